@@ -1,0 +1,6 @@
+package ixvaTec;
+
+public enum GripperInitStatus
+{
+	OFF, NO_CONNECTION, POWER_UP, READY, DONE;
+}

@@ -1,0 +1,11 @@
+package ixvaTec;
+
+import obtaVex.ControllerStatus;
+
+/**
+ * Two renderings of the same controller and gripper state: untranslated and translated.
+ */
+public interface IGripperStatusText {
+    String gripperStatusNotTranslatedString(ControllerStatus controllerStatus, GripperStatus gripperState);
+    String gripperStatusTranslatedString(ControllerStatus controllerStatus, GripperStatus gripperState);
+}
