@@ -66,6 +66,6 @@ public class ThreadedStreamReader
 				readStream();
 			}
 		});
-		t.run();
+		t.start();
 	}
 }

@@ -1,0 +1,12 @@
+// Stand-in for PolyScope's URCap API: only the members the plug-in calls.
+package com.ur.urcap.api.domain;
+
+public interface SoftwareVersion {
+	int getMajorVersion();
+
+	int getMinorVersion();
+
+	int getBugfixVersion();
+
+	int getBuildNumber();
+}

@@ -1,0 +1,10 @@
+// Stand-in for PolyScope's URCap API: only the members the plug-in calls.
+package com.ur.urcap.api.ui.component;
+
+public interface InputCheckBox extends HTMLComponent {
+	boolean isSelected();
+
+	void setSelected(boolean selected);
+
+	void setEnabled(boolean enabled);
+}
