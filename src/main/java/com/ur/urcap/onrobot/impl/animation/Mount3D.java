@@ -38,7 +38,7 @@ public class Mount3D implements IMount3D {
 	private static final int TILT_STEP = 15;
 	private static final int TURN_STEP = 90;
 	private static final int VIEW_SIZE = 300;
-	private static final double VIEW_SCALE = 0.9;
+	private static final double VIEW_SCALE = 0.5;
 	private static final int MASTER = 0;
 	private static final int SLAVE = 1;
 
