@@ -908,6 +908,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 						hwServerThread.join(5000);
 						hwServerThread = null;
 						analogSafetyVoltageHandler.setRunning(false);
+						analogSafetyVoltageHandler = null; // a new one is started when the gripper is seen again
 				}
 			} catch (InterruptedException e) {
 				DebugLog.log(this, "Got InterruptedException", hardwareHandlerInstanceId);

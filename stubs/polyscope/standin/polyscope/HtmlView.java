@@ -429,8 +429,10 @@ public class HtmlView {
 		}
 	}
 
+	/** A label shows its image instead of its text while it has one. */
 	private static final class TextLabel implements LabelComponent {
 		private final JLabel label;
+		private String hiddenText;
 
 		TextLabel(JLabel label) {
 			this.label = label;
@@ -438,17 +440,24 @@ public class HtmlView {
 
 		@Override
 		public String getText() {
-			return label.getText();
+			return label.getIcon() == null ? label.getText() : hiddenText;
 		}
 
 		@Override
 		public void setText(String text) {
-			label.setText(text);
+			if (label.getIcon() == null) {
+				label.setText(text);
+			} else {
+				hiddenText = text;
+			}
 		}
 
 		@Override
 		public void setImage(BufferedImage image) {
+			String text = getText();
 			label.setIcon(image == null ? null : new ImageIcon(image));
+			label.setText(image == null ? text : "");
+			hiddenText = text;
 		}
 	}
 

@@ -53,6 +53,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -340,6 +341,13 @@ public class PolyScope {
 			}
 		});
 		showTab(0);
+		// Node titles follow their data models, as PolyScope's program tree does.
+		new Timer(500, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				nodeList.repaint();
+			}
+		}).start();
 		if (!GraphicsEnvironment.isHeadless()) {
 			frame = new JFrame("PolyScope stand-in: " + installationService.getTitle());
 			frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -367,6 +375,8 @@ public class PolyScope {
 			installation.openView();
 		} else if (tab == 1 && selectedNode != null) {
 			selectedNode.contribution.openView();
+		} else if (tab == 2) {
+			scriptArea.setText(generateScript());
 		}
 	}
 

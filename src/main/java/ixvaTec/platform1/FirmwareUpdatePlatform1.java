@@ -110,6 +110,7 @@ public class FirmwareUpdatePlatform1 implements IFirmwareUpdate {
 
 	@Override
 	public void resetUpdateProgress() {
+		if (updateServer != null) updateServer.resetUpdateProgress();
 	}
 	
 	public void setCurrentORInstallationNodeContributionHolder(CurrentORInstallationNodeContributionHolder currentORInstallationNodeContributionHolder) {

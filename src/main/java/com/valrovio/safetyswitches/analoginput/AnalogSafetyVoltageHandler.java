@@ -143,7 +143,7 @@ public class AnalogSafetyVoltageHandler implements Runnable
             {
                 // Unstable reading: nothing is reported, and the next pass starts again from a
                 // fresh first reading.
-                DebugLog.log("Not sameRead"+", countDown="+countDown+" first="+safety+", different="+safety2);
+                DebugLog.log(this, "Not sameRead"+", countDown="+countDown+" first="+safety+", different="+safety2);
             }
         }
         DebugLog.log(this,"run() loop ended",myInstanceId);

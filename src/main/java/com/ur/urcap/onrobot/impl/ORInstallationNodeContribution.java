@@ -967,9 +967,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		IGripperState viewGripperState = getMount3D().getGripperState();
 		getMount3D().setGripperState(TCPsettings);
 		if (TCPsettings.isTcpToCurrentWidth()) {
-			// The cast binds to Offset.get() before the multiply. An offset of 4.5 gives 0 - 4 * 2
-			// = -8, while constrainTCPWidth would give -9 for the same offset.
-			face.setTCPwidth(0-(int)Offset.get() * 2);
+			// Fingertips closed: the lower limit of constrainTCPWidth, e.g. -9 for an offset of 4.5.
+			face.setTCPwidth(0-(int)(Offset.get() * 2));
 		}
 		else
 			face.setTCPwidth(TCPsettings.getMasterGripperWidth());

@@ -1211,7 +1211,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 		
 		KeyboardNumberInput<Double> keyboardNumberInput = factory.createDoubleKeypadInput();
 		
-		double initialPayload = Double.parseDouble(model.get(PAYLOAD, "0.0"));
+		double initialPayload = model.get(PAYLOAD, 0.0f);
 		keyboardNumberInput.setInitialValue(initialPayload);
 		
 		return keyboardNumberInput;

@@ -1,0 +1,42 @@
+package com.valrovio.safetyswitches.analoginput;
+
+import static org.junit.Assert.assertTrue;
+
+import com.valrovio.debug.DebugLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/** An unstable safety reading is logged with its text. */
+public class AnalogSafetyVoltageHandlerSlipTest {
+	@Test
+	public void unstableReadingIsLoggedWithItsMessage() throws Exception {
+		DebugLog.isFileLogEnabled = false;
+		AnalogSafetyVoltageHandler handler = new AnalogSafetyVoltageHandler();
+		handler.setAnalogVoltageSafetyRanges(new AnalogVoltageSafetyRanges());
+		// Left switch band, then no safety, and so on.
+		handler.setScaledAnalogVoltageProvider(new IScaledAnalogVoltageProvider() {
+			private int reads;
+
+			@Override
+			public float getScaledVoltage() {
+				return reads++ % 2 == 0 ? 1.0f : 0.0f;
+			}
+		});
+		PrintStream oldOut = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread t = new Thread(handler);
+		try {
+			System.setOut(new PrintStream(out, true));
+			t.start();
+			Thread.sleep(300);
+			handler.setRunning(false);
+			t.join(2000);
+		} finally {
+			System.setOut(oldOut);
+		}
+		assertTrue(out.toString(), out.toString().contains("Not sameRead, countDown=15 first=LEFT_SWITCH_ACTIVATED"));
+	}
+}
