@@ -104,6 +104,7 @@ public class PolyScope {
 		private final ProgramNodeContribution contribution;
 		private final JComponent view;
 		private final String serviceTitle;
+		private HtmlView html;
 
 		Node(ProgramNodeContribution contribution, JComponent view, String serviceTitle) {
 			this.contribution = contribution;
@@ -165,7 +166,7 @@ public class PolyScope {
 		return polyScope;
 	}
 
-	private static File defaultBundle() {
+	public static File defaultBundle() {
 		File[] jars = new File("target").listFiles();
 		if (jars != null) {
 			for (File jar : jars) {
@@ -210,13 +211,31 @@ public class PolyScope {
 	private void startBundle(File bundleJar) throws Exception {
 		robot.start();
 		URCapAPIFacade.setURCapAPI(host);
+		felix = startFelix(bundleJar);
+		BundleContext context = felix.getBundleContext();
+		installationService = service(context, InstallationNodeService.class);
+		rgService = service(context, SwingProgramNodeService.class);
+		tcpService = service(context, ProgramNodeService.class);
+		DaemonService daemonService = service(context, DaemonService.class);
+		host.setDaemonService(daemonService);
+		daemonService.init(host);
+
+		if (installationFile != null && installationFile.exists()) {
+			installationModel.load(installationFile);
+		}
+		installation = installationService.createInstallationNode(host, installationModel);
+		host.setInstallation(installation);
+	}
+
+	/** Starts Felix with the API packages exported and the bundle started, as PolyScope loads a URCap. */
+	public static Felix startFelix(File bundleJar) throws Exception {
 		File target = new File("target");
 		target.mkdirs();
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory(target.toPath(), "felix-cache").toString());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, apiPackages());
-		felix = new Felix(config);
+		Felix felix = new Felix(config);
 		felix.start();
 		BundleContext context = felix.getBundleContext();
 		Bundle bundle = context.installBundle(bundleJar.toURI().toString());
@@ -232,22 +251,10 @@ public class PolyScope {
 			public void ungetService(Bundle b, ServiceRegistration<Object> registration, Object service) {
 			}
 		}, null);
-
-		installationService = service(context, InstallationNodeService.class);
-		rgService = service(context, SwingProgramNodeService.class);
-		tcpService = service(context, ProgramNodeService.class);
-		DaemonService daemonService = service(context, DaemonService.class);
-		host.setDaemonService(daemonService);
-		daemonService.init(host);
-
-		if (installationFile != null && installationFile.exists()) {
-			installationModel.load(installationFile);
-		}
-		installation = installationService.createInstallationNode(host, installationModel);
-		host.setInstallation(installation);
+		return felix;
 	}
 
-	private static <T> T service(BundleContext context, Class<T> type) {
+	public static <T> T service(BundleContext context, Class<T> type) {
 		ServiceReference<T> reference = context.getServiceReference(type);
 		if (reference == null) {
 			throw new IllegalStateException("The bundle registered no " + type.getName());
@@ -425,6 +432,7 @@ public class PolyScope {
 						ProgramNodeContribution c = tcpService.createNode(host, new MapDataModel());
 						HtmlView view = new HtmlView(read(tcpService.getHTML()), c);
 						node = new Node(c, new JScrollPane(view.getPanel()), tcpService.getTitle());
+						node.html = view;
 					}
 					nodes.addElement(node);
 					nodeList.setSelectedValue(node, true);
@@ -479,8 +487,38 @@ public class PolyScope {
 		return list;
 	}
 
+	/** The HTML view of a program node added with addTCPNode, or null. */
+	public HtmlView getNodeView(ProgramNodeContribution contribution) {
+		for (int i = 0; i < nodes.size(); i++) {
+			if (nodes.get(i).contribution == contribution) {
+				return nodes.get(i).html;
+			}
+		}
+		return null;
+	}
+
+	/** The installation node's DataModel. */
+	public MapDataModel getInstallationModel() {
+		return installationModel;
+	}
+
 	public Robot getRobot() {
 		return robot;
+	}
+
+	/** The RG nodes' Swing view (null before the first RG node is added). */
+	public SwingProgramNodeView getRGView() {
+		return rgView;
+	}
+
+	/** The daemon's process, or null while it does not run. */
+	public Process getDaemon() {
+		return host.getDaemon();
+	}
+
+	/** How many undoable changes the plug-in recorded. */
+	public int getRecordedChanges() {
+		return host.getRecordedChanges();
 	}
 
 	/** Shows the tab with this name (Installation, Program, Script), with its openView/closeView. */
