@@ -54,6 +54,7 @@ class Host implements URCapAPI, IOModel, SoftwareVersion, RobotModel, ProgramAPI
 	private volatile InstallationNodeContribution installation;
 	private DaemonService daemonService;
 	private Process daemon;
+	private int recordedChanges;
 
 	Host(Robot robot, String version, String serial) {
 		this.robot = robot;
@@ -161,7 +162,14 @@ class Host implements URCapAPI, IOModel, SoftwareVersion, RobotModel, ProgramAPI
 
 	@Override
 	public void recordChanges(UndoableChanges changes) {
+		synchronized (this) {
+			recordedChanges++;
+		}
 		changes.executeChanges();
+	}
+
+	synchronized int getRecordedChanges() {
+		return recordedChanges;
 	}
 
 	@Override

@@ -23,6 +23,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -82,6 +84,8 @@ public class HtmlView {
 	private int textOwnerDepth;
 	private Drop select;
 	private int headings;
+	/** True while the contribution selects a radio: that is no user change. */
+	private boolean codeSelectsRadio;
 
 	public HtmlView(String html, Object contribution) {
 		this.contribution = contribution;
@@ -386,6 +390,17 @@ public class HtmlView {
 				}
 			});
 		} else if (component instanceof JCheckBox || component instanceof JRadioButton) {
+			if (component instanceof JRadioButton) {
+				// A radio the user deselects by selecting another one of its group changes too.
+				((JRadioButton) component).addItemListener(new ItemListener() {
+					@Override
+					public void itemStateChanged(ItemEvent e) {
+						if (e.getStateChange() == ItemEvent.DESELECTED && !codeSelectsRadio) {
+							fire(id, InputEvent.EventType.ON_CHANGE);
+						}
+					}
+				});
+			}
 			((AbstractButton) component).addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -509,7 +524,7 @@ public class HtmlView {
 		}
 	}
 
-	private static final class Radio implements InputRadioButton {
+	private final class Radio implements InputRadioButton {
 		private final JRadioButton radio;
 
 		Radio(JRadioButton radio) {
@@ -523,7 +538,12 @@ public class HtmlView {
 
 		@Override
 		public void setSelected() {
-			radio.setSelected(true);
+			codeSelectsRadio = true;
+			try {
+				radio.setSelected(true);
+			} finally {
+				codeSelectsRadio = false;
+			}
 		}
 	}
 

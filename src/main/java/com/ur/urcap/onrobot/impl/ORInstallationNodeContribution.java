@@ -512,6 +512,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 			}
 		} else { // Unrecognized data model, so set model values to default value
 			System.out.println("Unrecognized model id read from data model. Initializing data model to default values");
+			refreshDataModelId = true; // the defaults are stored with this model's id
 			initializeDefaultDataModel();
 		}
 		// Must run after the values are loaded. The Offset.get() used by the width limits and the

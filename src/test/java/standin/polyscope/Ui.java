@@ -1,0 +1,107 @@
+// Test helper: drives the stand-in's Swing screens as a user does, on the event thread.
+package standin.polyscope;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+final class Ui {
+	private Ui() {
+	}
+
+	static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** Types the text and commits it (Enter). */
+	static void type(HtmlView view, String id, String text) throws Exception {
+		JTextField field = (JTextField) view.getComponent(id);
+		edt(() -> {
+			field.setText(text);
+			field.postActionEvent();
+		});
+	}
+
+	static void click(HtmlView view, String id) throws Exception {
+		edt(() -> ((AbstractButton) view.getComponent(id)).doClick());
+	}
+
+	static void press(HtmlView view, String id) throws Exception {
+		edt(() -> press(view.getComponent(id)));
+	}
+
+	private static void press(Component c) {
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+	}
+
+	static String text(HtmlView view, String id) {
+		JComponent c = view.getComponent(id);
+		return c instanceof JLabel ? ((JLabel) c).getText() : ((JTextField) c).getText();
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			if (condition.call()) {
+				return;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	static <T> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(all((Container) c, type));
+			}
+		}
+		return found;
+	}
+
+	/** The modal dialog that opens when the button is clicked (the click is left running). */
+	static JDialog openDialog(AbstractButton button) throws Exception {
+		SwingUtilities.invokeLater(() -> button.doClick());
+		return showingDialog();
+	}
+
+	static JDialog showingDialog() throws Exception {
+		List<JDialog> shown = new ArrayList<JDialog>();
+		waitFor("a dialog", () -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					shown.add((JDialog) w);
+				}
+			}
+			return !shown.isEmpty();
+		});
+		return shown.get(0);
+	}
+
+	/** Presses the field, types the value into the keypad that opens and presses its OK. */
+	static void keypad(JComponent field, String value) throws Exception {
+		SwingUtilities.invokeLater(() -> press(field));
+		JDialog keypad = showingDialog();
+		edt(() -> {
+			all(keypad, JTextField.class).get(0).setText(value);
+			all(keypad, AbstractButton.class).get(0).doClick();
+		});
+		edt(() -> {
+		});
+	}
+}
