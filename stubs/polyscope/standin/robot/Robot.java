@@ -42,6 +42,8 @@ public class Robot {
 	private static final Pattern BIT = Pattern.compile("(?<![\\w.])bit\\(\\s*(\\d+)\\s*\\)");
 	private static final Pattern TOOL_VOLTAGE = Pattern.compile("set_tool_voltage\\(\\s*(\\d+)\\s*\\)");
 	private static final Pattern BLOCKING = Pattern.compile("blocking\\s*=\\s*True");
+	/** Everything printed so far, for tests to read what the robot received and did. */
+	private static final List<String> printed = new ArrayList<String>();
 
 	private final int dashboardPort;
 	private final int primaryPort;
@@ -550,7 +552,17 @@ public class Robot {
 
 	private static void log(String message) {
 		if (message != null) {
+			synchronized (printed) {
+				printed.add(message);
+			}
 			System.out.println(PREFIX + message);
+		}
+	}
+
+	/** What the robot printed so far, without the prefix, one entry a message. */
+	public List<String> getPrinted() {
+		synchronized (printed) {
+			return new ArrayList<String>(printed);
 		}
 	}
 }

@@ -1,0 +1,47 @@
+package standin.robot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.util.regex.Matcher;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+/** J9: the RG node's Close and Open buttons, held and released, drive the gripper through the robot. */
+public class RGNodeLiveIT extends HostRun {
+
+	@Test
+	public void pressSendsTheEncodedCommandAndReleaseStopsIt() throws Exception {
+		JPanel node = openRGNode();
+		JButton close = find(node, JButton.class, "Close");
+		JButton open = find(node, JButton.class, "Open");
+		JLabel current = find(close.getParent(), JLabel.class, null);
+		// The node shows the width between the fingertips: the fingers' width less twice the fingertip offset.
+		double fingertips = 2 * Double.parseDouble(text(ps.getInstallationView().getComponent("offset")).replace(',', '.'));
+
+		// RG2, default action force 6 N: (6 / 2) * 4 * 111 + width * 4 + 32768 (manual).
+		mouse(close, MouseEvent.MOUSE_PRESSED);
+		robotSays("gripper command bit\\(34100\\): width 0 mm, force 6 N, master, manual", 5000);
+		Thread.sleep(500);
+		mouse(close, MouseEvent.MOUSE_RELEASED);
+		Matcher stopped = robotSays("master fingers stopped at ([\\d.]+) mm", 3000);
+		double width = Double.parseDouble(stopped.group(1));
+		assertTrue("stopped midway: " + width, width > 10 && width < 100);
+		Thread.sleep(500);
+		assertEquals(width - fingertips, Double.parseDouble(current.getText().trim()), 1.5);
+
+		mouse(open, MouseEvent.MOUSE_PRESSED);
+		robotSays("gripper command bit\\(34540\\): width 110 mm, force 6 N, master, manual", 5000);
+		Thread.sleep(300);
+		mouse(open, MouseEvent.MOUSE_RELEASED);
+		double reopened = Double.parseDouble(robotSays("master fingers stopped at ([\\d.]+) mm", 3000).group(1));
+		assertTrue("opened further: " + reopened, reopened > width + 5 && reopened < 110);
+		Thread.sleep(500);
+		assertEquals(reopened - fingertips, Double.parseDouble(current.getText().trim()), 1.5);
+	}
+}
