@@ -11,10 +11,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +46,10 @@ public class Robot {
 	private static final Pattern BIT = Pattern.compile("(?<![\\w.])bit\\(\\s*(\\d+)\\s*\\)");
 	private static final Pattern TOOL_VOLTAGE = Pattern.compile("set_tool_voltage\\(\\s*(\\d+)\\s*\\)");
 	private static final Pattern BLOCKING = Pattern.compile("blocking\\s*=\\s*True");
+	private static final Pattern CALL = Pattern.compile("(?m)^\\s*(\\w+)\\(([^()]*)\\)\\s*$");
+	private static final Pattern DEF = Pattern.compile("def\\s+(\\w+)\\((.*)\\):");
+	private static final Pattern ASSIGN = Pattern.compile("(?:global\\s+)?(\\w+)\\s*=(?!=)(.*)");
+	private static final Pattern CONDITION = Pattern.compile("if\\s+(.*):");
 	/** Everything printed so far, for tests to read what the robot received and did. */
 	private static final List<String> printed = new ArrayList<String>();
 
@@ -355,15 +363,18 @@ public class Robot {
 	/** What the program does, found by its markers: the report ports, bit(N) calls, popups. */
 	private void runProgram(long id, String text) {
 		applyToolVoltage(text);
-		Matcher bit = BIT.matcher(text);
+		List<Integer> commands = new ArrayList<Integer>();
+		for (Matcher bit = BIT.matcher(text); bit.find();) {
+			commands.add(Integer.parseInt(bit.group(1)));
+		}
 		if (text.contains(String.valueOf(STARTUP_PORT))) {
 			startUpReport(id);
 		} else if (text.contains(String.valueOf(FIRMWARE_PORT))) {
 			firmwareReport(id);
-		} else if (bit.find()) {
-			do {
-				gripperCommand(Integer.parseInt(bit.group(1)));
-			} while (bit.find());
+		} else if (!commands.isEmpty() || !(commands = computedCommands(text)).isEmpty()) {
+			for (int code : commands) {
+				gripperCommand(code);
+			}
 			while (isRunning(id) && gripper.isMoving()) {
 				pause(TICK_MS);
 			}
@@ -381,6 +392,113 @@ public class Robot {
 		} else {
 			pause(100);
 		}
+	}
+
+	/**
+	 * The bit(expression) commands of a program that calls a function with values, such as the
+	 * program node's single step: the function's assignments and if/else blocks are run on the
+	 * call's arguments; other blocks and anything not computable here are skipped.
+	 */
+	private static List<Integer> computedCommands(String text) {
+		List<Integer> commands = new ArrayList<Integer>();
+		String[] lines = text.split("\n");
+		Matcher call = CALL.matcher(text);
+		while (call.find() && commands.isEmpty()) {
+			Map<String, Double> vars = new HashMap<String, Double>();
+			int start = -1;
+			for (int i = 0; i < lines.length && start < 0; i++) {
+				Matcher def = DEF.matcher(lines[i].trim());
+				if (def.matches() && def.group(1).equals(call.group(1))) {
+					String[] params = def.group(2).split(","), args = call.group(2).split(",");
+					try {
+						for (int p = 0; p < params.length && !params[p].trim().isEmpty(); p++) {
+							String[] param = params[p].split("=");
+							String value = p < args.length && !args[p].trim().isEmpty() ? args[p] : param[1];
+							vars.put(param[0].trim(), eval(value, new HashMap<String, Double>()));
+						}
+						start = i + 1;
+					} catch (RuntimeException e) {
+						break; // not called with values
+					}
+				}
+			}
+			// Per open block: whether its surroundings run, and whether a branch of it was taken.
+			Deque<boolean[]> blocks = new ArrayDeque<boolean[]>();
+			boolean run = true;
+			for (int i = start; start > 0 && i < lines.length; i++) {
+				String statement = lines[i].replaceAll("#[^\"]*$", "").trim();
+				Matcher condition = CONDITION.matcher(statement);
+				Matcher assign = ASSIGN.matcher(statement);
+				if (statement.equals("end")) {
+					if (blocks.isEmpty()) {
+						break;
+					}
+					run = blocks.pop()[0];
+				} else if (statement.equals("else:")) {
+					boolean[] block = blocks.peek();
+					run = !block[1] && block[0];
+					block[1] = true;
+				} else if (condition.matches()) {
+					boolean taken = run && isTrue(condition.group(1), vars);
+					blocks.push(new boolean[] { run, taken });
+					run = taken;
+				} else if (OPENS_BLOCK.matcher(statement).matches()) {
+					blocks.push(new boolean[] { run, true });
+					run = false;
+				} else if (run && statement.startsWith("bit(") && statement.endsWith(")")) {
+					commands.add((int) eval(statement.substring(4, statement.length() - 1), vars));
+				} else if (run && assign.matches()) {
+					try {
+						vars.put(assign.group(1), eval(assign.group(2), vars));
+					} catch (RuntimeException e) {
+						vars.remove(assign.group(1));
+					}
+				}
+			}
+		}
+		return commands;
+	}
+
+	private static boolean isTrue(String condition, Map<String, Double> vars) {
+		try {
+			return eval(condition, vars) != 0;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** Numbers, known variables, True/False, floor(), + - * /, < > == and brackets; anything else throws. */
+	private static double eval(String text, Map<String, Double> vars) {
+		String e = text.trim();
+		for (String operators : new String[] { "<>=", "+-", "*/" }) {
+			int depth = 0;
+			// The rightmost operator outside brackets splits first, so a-b-c is (a-b)-c.
+			for (int i = e.length() - 1; i > 0; i--) {
+				char c = e.charAt(i), before = e.charAt(i - 1);
+				depth += c == ')' ? 1 : c == '(' ? -1 : 0;
+				if (depth == 0 && operators.indexOf(c) >= 0 && (c != '-' && c != '+' || "+-*/<>=(".indexOf(before) < 0)) {
+					if (c == '=' && before != '=') {
+						throw new IllegalArgumentException("cannot compute " + e);
+					}
+					double a = eval(e.substring(0, c == '=' ? i - 1 : i), vars), b = eval(e.substring(i + 1), vars);
+					return c == '<' ? (a < b ? 1 : 0) : c == '>' ? (a > b ? 1 : 0) : c == '=' ? (a == b ? 1 : 0)
+							: c == '+' ? a + b : c == '-' ? a - b : c == '*' ? a * b : a / b;
+				}
+			}
+		}
+		if (e.startsWith("-")) {
+			return -eval(e.substring(1), vars);
+		} else if ((e.startsWith("(") || e.startsWith("floor(")) && e.endsWith(")")) {
+			double value = eval(e.substring(e.indexOf('(') + 1, e.length() - 1), vars);
+			return e.startsWith("floor") ? Math.floor(value) : value;
+		} else if (e.matches("\\d+(\\.\\d*)?")) {
+			return Double.parseDouble(e);
+		} else if (e.equals("True") || e.equals("False")) {
+			return e.equals("True") ? 1 : 0;
+		} else if (vars.containsKey(e)) {
+			return vars.get(e);
+		}
+		throw new IllegalArgumentException("cannot compute " + e);
 	}
 
 	private synchronized boolean popupAnswered() {

@@ -107,8 +107,8 @@ public class URCapSwingProgramNodeGUI extends GuiBase {
 	}
 
 	/**
-	 * Lays the components out left to right in the given row; the cell after the last one takes
-	 * the spare width.
+	 * Lays the components out left to right in the given row; a cell right of the widest row takes
+	 * the spare width, so the columns stay packed to the left, clear of the width animation.
 	 */
 	private void addRow(JPanel panel, int row, Component... components) {
 		for (int i = 0; i < components.length; i++) {
@@ -120,7 +120,7 @@ public class URCapSwingProgramNodeGUI extends GuiBase {
 			panel.add(components[i], c);
 		}
 		GridBagConstraints filler = new GridBagConstraints();
-		filler.gridx = components.length;
+		filler.gridx = 4;
 		filler.gridy = row;
 		filler.weightx = 1;
 		panel.add(new JLabel(), filler);
