@@ -27,6 +27,7 @@ import com.ur.urcap.api.domain.userinteraction.keyboard.KeyboardNumberInput;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -204,9 +205,10 @@ class Host implements URCapAPI, IOModel, SoftwareVersion, RobotModel, ProgramAPI
 			return;
 		}
 		try {
+			URL source = daemonService.getExecutable();
 			File executable = File.createTempFile("daemon", "");
 			executable.deleteOnExit();
-			InputStream in = daemonService.getExecutable().openStream();
+			InputStream in = source.openStream();
 			try {
 				Files.copy(in, executable.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} finally {
@@ -215,7 +217,7 @@ class Host implements URCapAPI, IOModel, SoftwareVersion, RobotModel, ProgramAPI
 			executable.setExecutable(true);
 			daemon = new ProcessBuilder(executable.getAbsolutePath()).redirectOutput(ProcessBuilder.Redirect.INHERIT)
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-			System.out.println("PolyScope: daemon started: " + daemonService.getExecutable());
+			System.out.println("PolyScope: daemon started: " + source);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -34,6 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -213,9 +214,7 @@ public class HtmlView {
 			return;
 		}
 		if (select != null) {
-			select.quiet = true;
-			select.box.addItem(text);
-			select.quiet = false;
+			select.addItems(Collections.singletonList(text));
 		} else if (textOwner instanceof JLabel) {
 			JLabel l = (JLabel) textOwner;
 			l.setText(l.getText().isEmpty() ? text : l.getText() + " " + text);
@@ -575,16 +574,11 @@ public class HtmlView {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			if (!quiet && id != null) {
+			if (!quiet) {
 				call(id, new SelectEvent() {
 					@Override
 					public SelectEvent.EventType getEvent() {
 						return SelectEvent.EventType.ON_SELECT;
-					}
-
-					@Override
-					public HTMLComponent getComponent() {
-						return Drop.this;
 					}
 				});
 			}

@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +38,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import javax.swing.DefaultListModel;
@@ -178,29 +176,18 @@ public class PolyScope {
 		throw new IllegalStateException("No bundle in target/: build it with mvn package, or give --bundle JAR");
 	}
 
-	/** The com.ur.urcap.api packages on this class path, for the framework to export. */
+	/** The com.ur.urcap.api packages in the class directory that holds them, for the framework to export. */
 	private static String apiPackages() throws Exception {
-		File source = new File(URCapAPI.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		List<String> names = new ArrayList<String>();
-		if (source.isDirectory()) {
-			Stream<Path> paths = Files.walk(source.toPath());
-			for (Iterator<Path> it = paths.iterator(); it.hasNext();) {
-				names.add(source.toPath().relativize(it.next()).toString().replace(File.separatorChar, '/'));
-			}
-			paths.close();
-		} else {
-			JarFile jar = new JarFile(source);
-			for (Enumeration<?> e = jar.entries(); e.hasMoreElements();) {
-				names.add(e.nextElement().toString());
-			}
-			jar.close();
-		}
+		Path source = new File(URCapAPI.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
 		Set<String> packages = new TreeSet<String>();
-		for (String name : names) {
+		Stream<Path> paths = Files.walk(source);
+		for (Iterator<Path> it = paths.iterator(); it.hasNext();) {
+			String name = source.relativize(it.next()).toString().replace(File.separatorChar, '/');
 			if (name.startsWith("com/ur/urcap/api/") && name.endsWith(".class")) {
 				packages.add(name.substring(0, name.lastIndexOf('/')).replace('/', '.'));
 			}
 		}
+		paths.close();
 		StringBuilder sb = new StringBuilder();
 		for (String p : packages) {
 			sb.append(sb.length() == 0 ? "" : ",").append(p);
@@ -435,8 +422,8 @@ public class PolyScope {
 						node.html = view;
 					}
 					nodes.addElement(node);
+					// The list's selection listener shows it.
 					nodeList.setSelectedValue(node, true);
-					selectNode(node);
 					return node.contribution;
 				}
 			});
@@ -477,14 +464,6 @@ public class PolyScope {
 
 	public HtmlView getInstallationView() {
 		return installationView;
-	}
-
-	public List<ProgramNodeContribution> getNodes() {
-		List<ProgramNodeContribution> list = new ArrayList<ProgramNodeContribution>();
-		for (int i = 0; i < nodes.size(); i++) {
-			list.add(nodes.get(i).contribution);
-		}
-		return list;
 	}
 
 	/** The HTML view of a program node added with addTCPNode, or null. */

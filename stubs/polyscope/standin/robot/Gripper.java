@@ -100,10 +100,6 @@ class Gripper {
 		}
 	}
 
-	synchronized double getWidth() {
-		return width;
-	}
-
 	synchronized boolean isMoving() {
 		return moving;
 	}

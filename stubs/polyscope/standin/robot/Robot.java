@@ -126,7 +126,7 @@ public class Robot {
 
 	/** In 8: a part is held by the master fingers. In 9: the gripper is ready (not moving). */
 	public synchronized boolean getToolDigitalIn(int n) {
-		if (!powerOn || !plugged || toolVoltage == 0) {
+		if (!gripperAnswers()) {
 			return false;
 		}
 		return n == 8 ? gripper.isGripped() : !gripper.isMoving();
@@ -288,7 +288,7 @@ public class Robot {
 		int depth = 0;
 		String line;
 		while ((line = in.readLine()) != null) {
-			String statement = line.replaceAll("#[^\"]*$", "").trim();
+			String statement = statement(line);
 			if (statement.isEmpty() && depth == 0) {
 				continue;
 			}
@@ -304,6 +304,11 @@ public class Robot {
 				depth = 0;
 			}
 		}
+	}
+
+	/** A script line without its comment and indent. */
+	private static String statement(String line) {
+		return line.replaceAll("#[^\"]*$", "").trim();
 	}
 
 	private void received(String text) {
@@ -426,7 +431,7 @@ public class Robot {
 			Deque<boolean[]> blocks = new ArrayDeque<boolean[]>();
 			boolean run = true;
 			for (int i = start; start > 0 && i < lines.length; i++) {
-				String statement = lines[i].replaceAll("#[^\"]*$", "").trim();
+				String statement = statement(lines[i]);
 				Matcher condition = CONDITION.matcher(statement);
 				Matcher assign = ASSIGN.matcher(statement);
 				if (statement.equals("end")) {

@@ -30,7 +30,7 @@ public class InstallationFileIT {
 
 	private HtmlView start(File installation) throws Exception {
 		ps = PolyScope.start(new String[] { "--generation", "g3", "--installation", installation.getPath() });
-		Thread.sleep(500); // the installation stores changes 100 ms after its first openView
+		awaitStoring(ps);
 		return ps.getInstallationView();
 	}
 

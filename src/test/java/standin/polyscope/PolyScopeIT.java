@@ -14,10 +14,7 @@ import com.ur.urcap.api.domain.data.DataModel;
 
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -36,8 +33,6 @@ import org.junit.Test;
 public class PolyScopeIT {
 	private static final File DEBUG_PROPERTIES = new File("/home/onrobot/debug.properties");
 	private static final File DEBUG_LOG = new File("/home/onrobot/onrobot.debug.log");
-	private static final ByteArrayOutputStream robotLog = new ByteArrayOutputStream();
-	private static PrintStream stdout;
 	private static byte[] savedProperties;
 	private static byte[] savedLog;
 	private static PolyScope ps;
@@ -49,18 +44,10 @@ public class PolyScopeIT {
 		savedProperties = DEBUG_PROPERTIES.exists() ? Files.readAllBytes(DEBUG_PROPERTIES.toPath()) : null;
 		savedLog = DEBUG_LOG.exists() ? Files.readAllBytes(DEBUG_LOG.toPath()) : null;
 		Files.write(DEBUG_PROPERTIES.toPath(), "debug.file.enabled=true\n".getBytes("UTF-8"));
-		stdout = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public synchronized void write(int b) {
-				stdout.write(b);
-				robotLog.write(b);
-			}
-		}, true));
 		ps = PolyScope.start(new String[] { "--generation", "g3" });
 		view = ps.getInstallationView();
 		model = ps.getInstallationModel();
-		Thread.sleep(500); // the installation stores changes 100 ms after its first openView
+		awaitStoring(ps);
 	}
 
 	@AfterClass
@@ -68,7 +55,6 @@ public class PolyScopeIT {
 		if (ps != null) {
 			ps.shutdown();
 		}
-		System.setOut(stdout);
 		restore(DEBUG_PROPERTIES, savedProperties);
 		restore(DEBUG_LOG, savedLog);
 	}
@@ -85,10 +71,6 @@ public class PolyScopeIT {
 		edt(() -> ((JComboBox<?>) view.getComponent("bracket_slct")).setSelectedIndex(index));
 	}
 
-	private static String robotLog() {
-		return robotLog.toString();
-	}
-
 	/** J3: the bracket drop-down and the tilt move the TCP, store it and send set_tcp to the robot. */
 	@Test
 	public void mountingMovesAndStoresTheTcp() throws Exception {
@@ -99,11 +81,14 @@ public class PolyScopeIT {
 		assertTrue(view.getComponent("gripperSelect").isVisible());
 		assertNotEquals(singleX, text(view, "X"));
 		String ry = text(view, "RY");
-		int logged = robotLog().length();
+		int logged = ps.getRobot().getPrinted().size();
 		press(view, "tiltLeft");
 		assertNotEquals(ry, text(view, "RY"));
 		assertNotEquals(0, model.get("master_rotation", 0));
-		waitFor("set_tcp sent to the robot", () -> robotLog().substring(logged).contains("set_tcp(p["));
+		waitFor("set_tcp sent to the robot", () -> {
+			List<String> printed = ps.getRobot().getPrinted();
+			return printed.subList(logged, printed.size()).toString().contains("set_tcp(p[");
+		});
 	}
 
 	/** J4: a manual TCP with a decimal comma, a width beyond the gripper, and the flange/RG radios. */

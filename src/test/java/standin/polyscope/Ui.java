@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,6 +60,14 @@ final class Ui {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the installation stores changes: its first openView holds them back for 100 ms. */
+	static void awaitStoring(PolyScope ps) throws Exception {
+		Object installation = ps.getInstallation();
+		Field saving = installation.getClass().getDeclaredField("saveDataModel");
+		saving.setAccessible(true);
+		waitFor("the installation to store changes", () -> saving.getBoolean(installation));
 	}
 
 	static <T> List<T> all(Container root, Class<T> type) {

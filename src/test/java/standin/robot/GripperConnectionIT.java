@@ -1,10 +1,10 @@
 package standin.robot;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -20,7 +20,7 @@ public class GripperConnectionIT extends HostRun {
 
 	@Test
 	public void startUpReportUnplugWrongModelAndOldFirmware() throws Exception {
-		JPanel node = openRGNode();
+		final JPanel node = openRGNode();
 		click((AbstractButton) ((Container) node.getComponent(0)).getComponent(1));
 		Window about = window("OR.AboutDialog", null);
 		assertNotNull("firmware read", find(about, JLabel.class, "1.5.0 (2020-03-05)"));
@@ -31,16 +31,25 @@ public class GripperConnectionIT extends HostRun {
 		control("unplug");
 		robotSays("dashboard stop", 5000);
 		robotSays("dashboard popup \"RG: ", 5000);
-		assertFalse(ledGreen(node));
+		await("LED no longer green", 5000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !ledGreen(node);
+			}
+		});
 
 		control("model RG6");
 		control("plug");
 		Window wrongType = window("OR.gripperTypeDialog", null);
 		assertNotNull("names the attached model", find(wrongType, JTextComponent.class, "RG6"));
 		click(find(wrongType, JButton.class, "Cancel"));
-		JCheckBox enable = (JCheckBox) ps.getInstallationView().getComponent("enablebox");
-		Thread.sleep(500);
-		assertFalse("Cancel disables the gripper", enable.isSelected());
+		final JCheckBox enable = (JCheckBox) ps.getInstallationView().getComponent("enablebox");
+		await("Cancel disables the gripper", 5000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !enable.isSelected();
+			}
+		});
 
 		control("model RG2");
 		control("firmware 1.4.0");

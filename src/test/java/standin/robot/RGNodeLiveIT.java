@@ -1,9 +1,9 @@
 package standin.robot;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 
 import javax.swing.JButton;
@@ -32,8 +32,7 @@ public class RGNodeLiveIT extends HostRun {
 		Matcher stopped = robotSays("master fingers stopped at ([\\d.]+) mm", 3000);
 		double width = Double.parseDouble(stopped.group(1));
 		assertTrue("stopped midway: " + width, width > 10 && width < 100);
-		Thread.sleep(500);
-		assertEquals(width - fingertips, Double.parseDouble(current.getText().trim()), 1.5);
+		awaitShown(current, width - fingertips);
 
 		mouse(open, MouseEvent.MOUSE_PRESSED);
 		robotSays("gripper command bit\\(34540\\): width 110 mm, force 6 N, master, manual", 5000);
@@ -41,7 +40,16 @@ public class RGNodeLiveIT extends HostRun {
 		mouse(open, MouseEvent.MOUSE_RELEASED);
 		double reopened = Double.parseDouble(robotSays("master fingers stopped at ([\\d.]+) mm", 3000).group(1));
 		assertTrue("opened further: " + reopened, reopened > width + 5 && reopened < 110);
-		Thread.sleep(500);
-		assertEquals(reopened - fingertips, Double.parseDouble(current.getText().trim()), 1.5);
+		awaitShown(current, reopened - fingertips);
+	}
+
+	/** The current width label comes to show the width (within 1.5 mm). */
+	private static void awaitShown(final JLabel current, final double width) throws Exception {
+		await("current width " + width, 10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Math.abs(width - Double.parseDouble(current.getText().trim())) <= 1.5;
+			}
+		});
 	}
 }

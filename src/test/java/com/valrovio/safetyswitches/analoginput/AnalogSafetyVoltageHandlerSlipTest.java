@@ -31,7 +31,9 @@ public class AnalogSafetyVoltageHandlerSlipTest {
 		try {
 			System.setOut(new PrintStream(out, true));
 			t.start();
-			Thread.sleep(300);
+			for (int i = 0; i < 100 && !out.toString().contains("Not sameRead"); i++) {
+				Thread.sleep(100);
+			}
 			handler.setRunning(false);
 			t.join(2000);
 		} finally {

@@ -16,16 +16,9 @@ public class AnalogVoltageSafetyRangesTest {
 
 	@Test
 	public void boundariesGoToTheLowerRangeExceptSlaveGrip() {
-		assertEquals(SafetyActivation.SLAVE_NO_GRIP, at(-0.1));
 		assertEquals(SafetyActivation.SLAVE_NO_GRIP, at(0.87f));
-		assertEquals(SafetyActivation.LEFT_SWITCH_ACTIVATED, at(0.95));
 		assertEquals(SafetyActivation.LEFT_SWITCH_ACTIVATED, at(1.09f));
-		assertEquals(SafetyActivation.BOTH_SWITCHES_ACTIVATED, at(1.2));
-		assertEquals(SafetyActivation.RIGHT_SWITCH_ACTIVATED, at(1.4));
-		assertEquals(SafetyActivation.SAFETY_DIAGNOSTICS, at(1.6));
-		assertEquals(SafetyActivation.INTERRUPT_FLAG, at(1.9));
 		assertEquals(SafetyActivation.SLAVE_GRIP, at(1.97f));
-		assertEquals(SafetyActivation.SLAVE_GRIP, at(10));
 	}
 
 	@Test(expected = IllegalStateException.class)

@@ -7,6 +7,4 @@ public interface SelectEvent {
 	}
 
 	EventType getEvent();
-
-	HTMLComponent getComponent();
 }

@@ -65,7 +65,6 @@ public class ORProgramNodeTCPContribution implements ProgramNodeContribution {
 	 */
 	public void initialize(DataModel model) {
 		this.model = model;
-		gripperState.resetToGripperStateDefaults();
 		gripperState.setSlaveSelected(model.get(SLAVE, false));
 		gripperState.setMasterGripperWidth(model.get(TCP_WIDTH, getRGSettings().getMasterGripperWidth()));
 		gripperState.setTcpToCurrentWidth(model.get(TCP_TO_CURRENT_WIDTH, false));
