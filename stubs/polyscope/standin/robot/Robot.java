@@ -368,15 +368,18 @@ public class Robot {
 	/** What the program does, found by its markers: the report ports, bit(N) calls, popups. */
 	private void runProgram(long id, String text) {
 		applyToolVoltage(text);
-		List<Integer> commands = new ArrayList<Integer>();
-		for (Matcher bit = BIT.matcher(text); bit.find();) {
-			commands.add(Integer.parseInt(bit.group(1)));
+		// A function called with values runs as its control flow goes; else every literal bit(N) runs.
+		List<Integer> commands = computedCommands(text);
+		if (commands.isEmpty()) {
+			for (Matcher bit = BIT.matcher(text); bit.find();) {
+				commands.add(Integer.parseInt(bit.group(1)));
+			}
 		}
 		if (text.contains(String.valueOf(STARTUP_PORT))) {
 			startUpReport(id);
 		} else if (text.contains(String.valueOf(FIRMWARE_PORT))) {
 			firmwareReport(id);
-		} else if (!commands.isEmpty() || !(commands = computedCommands(text)).isEmpty()) {
+		} else if (!commands.isEmpty()) {
 			for (int code : commands) {
 				gripperCommand(code);
 			}

@@ -2,17 +2,21 @@ package standin.robot;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J9: the RG node's Close and Open buttons, held and released, drive the gripper through the robot. */
+/** J9: the RG node's Close and Open buttons, held and released, and Perform action now drive the gripper through the robot. */
 public class RGNodeLiveIT extends HostRun {
 
 	@Test
@@ -41,6 +45,26 @@ public class RGNodeLiveIT extends HostRun {
 		double reopened = Double.parseDouble(robotSays("master fingers stopped at ([\\d.]+) mm", 3000).group(1));
 		assertTrue("opened further: " + reopened, reopened > width + 5 && reopened < 110);
 		awaitShown(current, reopened - fingertips);
+
+		// Dual bracket: Perform action now skips the selection bits in the step's false block and grips the part.
+		SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) ps.getInstallationView().getComponent("bracket_slct")).setSelectedIndex(1));
+		control("part 30");
+		Object gui = ps.getRGView().getClass().getMethod("getGUI").invoke(ps.getRGView());
+		keypad((JTextField) gui.getClass().getMethod("getWidthInputField").invoke(gui), "15");
+		keypad((JTextField) gui.getClass().getMethod("getForceInputField").invoke(gui), "40");
+		mouse(find(node, JButton.class, "Perform action now"), MouseEvent.MOUSE_RELEASED);
+		robotSays("gripper command bit\\(\\d+\\): width \\d+ mm, force 40 N, master, manual", 5000);
+		robotSays("master fingers at [\\d.]+ mm, part gripped", 10000);
+	}
+
+	/** Presses the field, types the value into the keypad that opens and presses its OK. */
+	private static void keypad(final JTextField field, final String value) throws Exception {
+		SwingUtilities.invokeLater(() -> field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false)));
+		final Window keypad = window(null, "Value");
+		SwingUtilities.invokeAndWait(() -> {
+			find(keypad, JTextField.class, null).setText(value);
+			find(keypad, JButton.class, null).doClick();
+		});
 	}
 
 	/** The current width label comes to show the width (within 1.5 mm). */
