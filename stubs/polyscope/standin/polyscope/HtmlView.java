@@ -60,7 +60,7 @@ import javax.swing.JTextField;
 /**
  * Each element with an id becomes the component its annotated field is declared as (or, without
  * a field, the one its tag suggests), is injected into that field, and its events call the
- * method annotated with the same id. Static text is kept; styles are ignored but display:none.
+ * method annotated with the same id. Static text is kept; styles are ignored but display:none and height in px.
  */
 public class HtmlView {
 	private static final Pattern TOKEN = Pattern.compile("<!--.*?-->|<[!?][^>]*>|<(/?)(\\w+)([^>]*)>|([^<]+)", Pattern.DOTALL);
@@ -354,6 +354,10 @@ public class HtmlView {
 		String style = attributes.containsKey("style") ? attributes.get("style").replace(" ", "") : "";
 		if (style.contains("display:none")) {
 			component.setVisible(false);
+		}
+		Matcher height = Pattern.compile("height:(\\d+)px").matcher(style);
+		if (height.find()) {
+			component.setPreferredSize(new Dimension(component.getPreferredSize().width, Integer.parseInt(height.group(1))));
 		}
 		if (attributes.containsKey("disabled")) {
 			component.setEnabled(false);

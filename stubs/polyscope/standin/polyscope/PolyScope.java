@@ -299,6 +299,8 @@ public class PolyScope {
 				addTCPNode();
 			}
 		});
+		// A fixed width (an empty list asks for 256) keeps the node panels clear of the plug-in's frames.
+		nodeList.setFixedCellWidth(140);
 		nodeList.addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
@@ -334,7 +336,6 @@ public class PolyScope {
 				showTab(tabs.getSelectedIndex());
 			}
 		});
-		showTab(0);
 		// Node titles follow their data models, as PolyScope's program tree does.
 		new Timer(500, new ActionListener() {
 			@Override
@@ -352,9 +353,11 @@ public class PolyScope {
 				}
 			});
 			frame.setContentPane(tabs);
-			frame.setSize(1100, 800);
+			frame.setSize(1280, 800);
 			frame.setVisible(true);
 		}
+		// Shown after the window, the plug-in's own frames lie above it.
+		showTab(0);
 	}
 
 	/** Calls closeView on what the left tab showed and openView on what the new one shows. */

@@ -1,4 +1,4 @@
-// Integration test of J16: the plug-in's screens in a German JVM locale under the PolyScope stand-in.
+// Integration test of J16: the plug-in's screens in a German JVM locale under the PolyScope stand-in, laid out clear of its frames.
 package standin.polyscope;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +24,12 @@ public class GermanLocaleIT {
 		PolyScope ps = PolyScope.start(new String[] { "--generation", "g3" });
 		try {
 			HtmlView view = ps.getInstallationView();
+			// The plug-in's frames lie above the window, on free space: header and mounting view, zoom, width animation.
+			awaitStoring(ps);
+			assertFramesClear(2);
+			press(view, "setpane");
+			assertFramesClear(2);
+			press(view, "mountpane");
 			assertEquals("RG aktivieren", text(view, "enableRGLbl"));
 			assertEquals("Halterung", text(view, "bracketLbl"));
 			assertEquals("Doppelt", ((JComboBox<?>) view.getComponent("bracket_slct")).getItemAt(1));
@@ -36,8 +42,9 @@ public class GermanLocaleIT {
 				assertFalse("raw key " + key, german.containsKey(key) && !german.getProperty(key).equals(key));
 			}
 
-			ps.addRGNode();
 			ps.selectTab("Program");
+			ps.addRGNode();
+			assertFramesClear(1);
 			Object gui = ps.getRGView().getClass().getMethod("getGUI").invoke(ps.getRGView());
 			assertEquals("Breite", ((JLabel) gui.getClass().getMethod("getWidthInputLabel").invoke(gui)).getText());
 			assertEquals("Aktion jetzt ausführen",

@@ -5,16 +5,21 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -100,6 +105,59 @@ final class Ui {
 			return !shown.isEmpty();
 		});
 		return shown.get(0);
+	}
+
+	/**
+	 * Waits until the plug-in's own frames (all other showing frames) are as many as expected, are drawn
+	 * above the stand-in's window, and lie over none of its showing fields, buttons or texts.
+	 */
+	static void assertFramesClear(int expected) throws Exception {
+		String problem = "";
+		for (long end = System.currentTimeMillis() + 30000; problem != null; Thread.sleep(200)) {
+			if (System.currentTimeMillis() > end) {
+				fail(problem);
+			}
+			List<JFrame> own = new ArrayList<JFrame>();
+			List<JComponent> shown = new ArrayList<JComponent>();
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JFrame && w.isShowing() && !((JFrame) w).getTitle().startsWith("PolyScope stand-in")) {
+					own.add((JFrame) w);
+				} else if (w.isShowing()) {
+					shown.addAll(all(w, JComponent.class));
+				}
+			}
+			problem = own.size() == expected ? null : own.size() + " frames showing, not " + expected;
+			for (JFrame f : own) {
+				problem = problem != null ? problem : drawnOnScreen(f) ? null : "frame at " + f.getBounds() + " not drawn on top";
+				for (JComponent c : shown) {
+					boolean visible = c instanceof JLabel ? !((JLabel) c).getText().isEmpty() || ((JLabel) c).getIcon() != null
+							: c instanceof AbstractButton || c instanceof JTextField || c instanceof JComboBox;
+					if (problem == null && visible && c.isShowing()
+							&& f.getBounds().intersects(new Rectangle(c.getLocationOnScreen(), c.getSize()))) {
+						problem = "frame at " + f.getBounds() + " covers " + c;
+					}
+				}
+			}
+		}
+	}
+
+	/** Nine in ten of the screen's pixels where the frame lies are those the frame paints. */
+	private static boolean drawnOnScreen(JFrame frame) {
+		try {
+			Rectangle r = frame.getBounds();
+			BufferedImage painted = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_RGB);
+			edt(() -> frame.getContentPane().paint(painted.getGraphics()));
+			BufferedImage screen = new Robot().createScreenCapture(r);
+			int same = 0;
+			for (int x = 0; x < r.width; x++) {
+				for (int y = 0; y < r.height; y++) {
+					same += (painted.getRGB(x, y) & 0xffffff) == (screen.getRGB(x, y) & 0xffffff) ? 1 : 0;
+				}
+			}
+			return same * 10 >= r.width * r.height * 9;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Presses the field, types the value into the keypad that opens and presses its OK. */

@@ -115,6 +115,8 @@ public class URCapSwingProgramNodeGUI extends GuiBase {
 			GridBagConstraints c = new GridBagConstraints();
 			c.gridx = i;
 			c.gridy = row;
+			// A component alone in its row spans the columns, so it does not widen the first one.
+			c.gridwidth = components.length == 1 ? 4 : 1;
 			c.anchor = GridBagConstraints.WEST;
 			c.insets = new Insets(4, 6, 4, 6);
 			panel.add(components[i], c);
