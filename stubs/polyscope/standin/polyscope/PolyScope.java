@@ -103,6 +103,7 @@ public class PolyScope {
 		private final JComponent view;
 		private final String serviceTitle;
 		private HtmlView html;
+		private boolean defined = true;
 
 		Node(ProgramNodeContribution contribution, JComponent view, String serviceTitle) {
 			this.contribution = contribution;
@@ -113,7 +114,7 @@ public class PolyScope {
 		@Override
 		public String toString() {
 			String title = contribution.getTitle();
-			return title == null || title.isEmpty() ? serviceTitle : title;
+			return (defined ? "" : "! ") + (title == null || title.isEmpty() ? serviceTitle : title);
 		}
 	}
 
@@ -336,11 +337,13 @@ public class PolyScope {
 				showTab(tabs.getSelectedIndex());
 			}
 		});
-		// Node titles follow their data models, as PolyScope's program tree does.
+		// Node titles follow their data models and marks, as PolyScope's program tree does.
 		new Timer(500, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				nodeList.repaint();
+				if (shownTab == 1) {
+					checkNodes();
+				}
 			}
 		}).start();
 		if (!GraphicsEnvironment.isHeadless()) {
@@ -370,11 +373,22 @@ public class PolyScope {
 		shownTab = tab;
 		if (tab == 0) {
 			installation.openView();
-		} else if (tab == 1 && selectedNode != null) {
-			selectedNode.contribution.openView();
+		} else if (tab == 1) {
+			checkNodes();
+			if (selectedNode != null) {
+				selectedNode.contribution.openView();
+			}
 		} else if (tab == 2) {
 			scriptArea.setText(generateScript());
 		}
+	}
+
+	/** Asks each node isDefined(), as PolyScope's program tree does; an undefined node's title gets "! " before it. */
+	private void checkNodes() {
+		for (int i = 0; i < nodes.size(); i++) {
+			nodes.get(i).defined = nodes.get(i).contribution.isDefined();
+		}
+		nodeList.repaint();
 	}
 
 	private void selectNode(Node node) {

@@ -16,6 +16,7 @@ import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -24,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.junit.AfterClass;
@@ -127,7 +129,7 @@ public class PolyScopeIT {
 		press(view, "mountpane");
 	}
 
-	/** J6 and J11: disabling stops the gripper (grey LED, no script), enabling brings it back (green). */
+	/** J6 and J11: disabling stops the gripper (grey LED, no script, nodes marked undefined), enabling brings it back (green). */
 	@Test
 	public void enableCheckboxStopsAndRestartsTheGripper() throws Exception {
 		JButton led = headerButtons().get(0);
@@ -136,6 +138,11 @@ public class PolyScopeIT {
 		assertFalse(model.get("installationNode.enableRG", true));
 		waitFor("grey LED", () -> !isGreen(led));
 		assertEquals("", script(ps.getInstallation()));
+		// The program tree asks the nodes isDefined(): a TCP node is not while the gripper is disabled.
+		String title = ps.addTCPNode().getTitle();
+		ps.selectTab("Program");
+		assertTrue(nodeTitles().contains("! " + title));
+		ps.selectTab("Installation");
 		click(view, "enablebox");
 		assertTrue(model.get("installationNode.enableRG", false));
 		waitFor("green LED again", () -> isGreen(led));
@@ -159,6 +166,21 @@ public class PolyScopeIT {
 			}
 		}
 		throw new AssertionError("no header");
+	}
+
+	/** The titles the program tree lists, with the marks of undefined nodes. */
+	private static List<String> nodeTitles() throws Exception {
+		List<String> titles = new ArrayList<String>();
+		edt(() -> {
+			for (Frame f : Frame.getFrames()) {
+				for (JList<?> list : all(f, JList.class)) {
+					for (int i = 0; i < list.getModel().getSize(); i++) {
+						titles.add(String.valueOf(list.getModel().getElementAt(i)));
+					}
+				}
+			}
+		});
+		return titles;
 	}
 
 	/** J7: the installation script of a dual bracket. */
