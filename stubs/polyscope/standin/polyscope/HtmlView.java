@@ -60,7 +60,8 @@ import javax.swing.JTextField;
 /**
  * Each element with an id becomes the component its annotated field is declared as (or, without
  * a field, the one its tag suggests), is injected into that field, and its events call the
- * method annotated with the same id. Static text is kept; styles are ignored but display:none and height in px.
+ * method annotated with the same id. Static text is kept; styles are ignored but display:none and
+ * a height in px.
  */
 public class HtmlView {
 	private static final Pattern TOKEN = Pattern.compile("<!--.*?-->|<[!?][^>]*>|<(/?)(\\w+)([^>]*)>|([^<]+)", Pattern.DOTALL);
