@@ -24,7 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-final class Ui {
+public final class Ui {
 	private Ui() {
 	}
 
@@ -161,7 +161,7 @@ final class Ui {
 	}
 
 	/** Presses the field, types the value into the keypad that opens and presses its OK. */
-	static void keypad(JComponent field, String value) throws Exception {
+	public static void keypad(JComponent field, String value) throws Exception {
 		SwingUtilities.invokeLater(() -> press(field));
 		JDialog keypad = showingDialog();
 		edt(() -> {

@@ -2,7 +2,6 @@ package standin.robot;
 
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -15,6 +14,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import standin.polyscope.Ui;
 
 /** J9: the RG node's Close and Open buttons, held and released, and Perform action now drive the gripper through the robot. */
 public class RGNodeLiveIT extends HostRun {
@@ -50,21 +51,11 @@ public class RGNodeLiveIT extends HostRun {
 		SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) ps.getInstallationView().getComponent("bracket_slct")).setSelectedIndex(1));
 		control("part 30");
 		Object gui = ps.getRGView().getClass().getMethod("getGUI").invoke(ps.getRGView());
-		keypad((JTextField) gui.getClass().getMethod("getWidthInputField").invoke(gui), "15");
-		keypad((JTextField) gui.getClass().getMethod("getForceInputField").invoke(gui), "40");
+		Ui.keypad((JTextField) gui.getClass().getMethod("getWidthInputField").invoke(gui), "15");
+		Ui.keypad((JTextField) gui.getClass().getMethod("getForceInputField").invoke(gui), "40");
 		mouse(find(node, JButton.class, "Perform action now"), MouseEvent.MOUSE_RELEASED);
 		robotSays("gripper command bit\\(\\d+\\): width \\d+ mm, force 40 N, master, manual", 5000);
 		robotSays("master fingers at [\\d.]+ mm, part gripped", 10000);
-	}
-
-	/** Presses the field, types the value into the keypad that opens and presses its OK. */
-	private static void keypad(final JTextField field, final String value) throws Exception {
-		SwingUtilities.invokeLater(() -> field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false)));
-		final Window keypad = window(null, "Value");
-		SwingUtilities.invokeAndWait(() -> {
-			find(keypad, JTextField.class, null).setText(value);
-			find(keypad, JButton.class, null).doClick();
-		});
 	}
 
 	/** The current width label comes to show the width (within 1.5 mm). */
