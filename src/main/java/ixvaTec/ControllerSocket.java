@@ -9,6 +9,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -85,10 +86,22 @@ public class ControllerSocket implements IControllerSocket
 	
 
 	
-	private boolean isControlConnected()
+	/**
+	 * Also false once the controller has closed the link: nothing else reads its messages, so the
+	 * pending ones are skipped and a read that ends the stream shows the close.
+	 */
+	private synchronized boolean isControlConnected()
 	{
-		if (control==null) return false;
-		return control.isConnected();
+		if (control==null || !control.isConnected()) return false;
+		try {
+			dataInputStream.skip(dataInputStream.available());
+			control.setSoTimeout(1);
+			return dataInputStream.read() >= 0;
+		} catch (SocketTimeoutException e) {
+			return true; // nothing pending: still open
+		} catch (IOException e) {
+			return false;
+		}
 	}	
 
 	static void printExceptionIgnore(Exception e, boolean printStackTrace)
@@ -128,7 +141,8 @@ public class ControllerSocket implements IControllerSocket
 	
 	/**
 	 * Blocks the caller until the worker thread has sent the command. An interrupt while waiting
-	 * is logged and swallowed, and the command may still go out after this returns.
+	 * is logged and the interrupt flag set again, and the command may still go out after this
+	 * returns.
 	 */
 	@Override
 	public void writeBytes(final String cmd)
@@ -145,17 +159,23 @@ public class ControllerSocket implements IControllerSocket
 			future.get();
 		} catch (InterruptedException e) {
 	        DebugLog.log(DashSocket.class, "got interruptedException when sending cmd", -1);
+	        Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
 	}	
 	
 	/**
-	 * Returns without sending if not connected. On SocketException it reconnects, which blocks
-	 * until connected, and then the loop sends the whole command again.
+	 * Returns without sending if not connected, and reconnects first if the controller dropped the
+	 * link. On SocketException it reconnects, which blocks until connected, and then the loop
+	 * sends the whole command again. Any other failure drops the command.
 	 */
 	private synchronized Void writeBytesHelper(final String cmd)
 	{
+	    if (control != null && !isControlConnected())
+	    {
+	        controllerReconnect();
+	    }
 	    if (!isControlConnected())
 	    {
 	        System.out.println("Controller is not connected when trying to send string: "+cmd);
@@ -178,6 +198,7 @@ public class ControllerSocket implements IControllerSocket
 			 catch (Exception e) {
 				System.out.println("Got exception when sending command: "+cmd);
 				e.printStackTrace();
+				return null;
 			}
 		}
 	}

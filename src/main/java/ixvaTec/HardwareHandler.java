@@ -508,7 +508,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 						System.out.println("Closing listener "+e);
 					}
 		        	try {
-						socket.close();
+						if (socket != null) socket.close(); // null while no client ever connected
 					} catch (IOException e) {
 						System.out.println("Closing socket "+e);
 					}

@@ -112,7 +112,7 @@ public class HardwareVersion
                 int dateProduction = (data[8] << 8) + data[9];
                 productionSimpleDate = new SimpleDate();
                 productionSimpleDate.decodePlatform1date(dateProduction);
-                if((productionSimpleDate.year>=2019)){
+                if((productionSimpleDate.year>=2019) && dateProduction!=65535){
                     // runningNumberAfter20190101
                     serialNumber = runningNumberAfter20190101Platform1and2toSNString(runningNumber, productionSimpleDate);
                 } else {

@@ -19,7 +19,9 @@ public class SafetyActivationPopup implements ISafetyActivationHandler {
     private void sleep(long time) {
         try {
             Thread.sleep(time);
-        } catch (InterruptedException ie) { }
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt(); // the next dashboard query ends the sequence
+        }
     }
 
     @Override

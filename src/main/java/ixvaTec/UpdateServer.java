@@ -7,13 +7,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 public class UpdateServer extends Thread {
-    private Socket socket;
-    private ServerSocket listener;
+    private volatile Socket socket;
+    private volatile ServerSocket listener;
     private DataInputStream input;
-    private int updateProgress;
+    private volatile int updateProgress;
+    private volatile boolean done;
 
+    /**
+     * Not synchronized on this thread object, so that join(timeout) can return while it waits.
+     */
     @Override
-    public synchronized void run() {
+    public void run() {
         try {
             InetAddress addr = InetAddress.getByName("127.0.0.1");
             listener = new ServerSocket(55322, 1, addr);
@@ -70,13 +74,18 @@ public class UpdateServer extends Thread {
         }
         messageString += new String(messageByte, 0, bytesRead);
         System.out.println("Status message: " + messageString);
-        if (messageString.equals("DONE")) {
+        if (messageString.endsWith("DONE")) { // also when the last progress came in the same read
             returnValue.status = UpdateStatus.DONE;
+            done = true;
         } else if (messageString.equals("READY")) {
             returnValue.status = UpdateStatus.READY;
         } else {
-            returnValue.status = UpdateStatus.IN_PROGRESS;
-            returnValue.value = Float.parseFloat(messageString);
+            try {
+                returnValue.value = Float.parseFloat(messageString);
+                returnValue.status = UpdateStatus.IN_PROGRESS;
+            } catch (NumberFormatException e) {
+                returnValue.status = UpdateStatus.ERROR; // not read: the loop waits for the next message
+            }
         }
         return returnValue;
     }
@@ -94,5 +103,24 @@ public class UpdateServer extends Thread {
 
     public void resetUpdateProgress() {
         updateProgress = 0;
+    }
+
+    /**
+     * True once the update script has reported DONE.
+     */
+    public boolean isDone() {
+        return done;
+    }
+
+    /**
+     * Stops waiting for the update script: closes the listener, and the connection if there is one.
+     */
+    public void close() {
+        try {
+            if (listener != null) listener.close();
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

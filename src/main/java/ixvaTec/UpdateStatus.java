@@ -1,7 +1,8 @@
 package ixvaTec;
 
 /**
- * The readProgress method in UpdateServer produces only DONE, READY or IN_PROGRESS.
+ * The readProgress method in UpdateServer produces DONE, READY, IN_PROGRESS, or ERROR for a message
+ * that is none of these.
  */
 public enum UpdateStatus {
     DONE, READY, IN_PROGRESS, ERROR

@@ -52,8 +52,11 @@ public class FirmwareUpdatePlatform1 implements IFirmwareUpdate {
 		try {
 			controllerSockets.connect();
 		} catch (InterruptedException e) {
-			// An interrupt here is only logged, and the update goes on.
+			// Interrupted before the controller was reached: no update is started.
 			System.out.println("?");
+			Thread.currentThread().interrupt();
+			currentORInstallationNodeContributionHolder.getCurrentORInstallationNodeContribution().enableHW(true);
+			return false;
 		}
 
 		// Start listener
@@ -70,19 +73,24 @@ public class FirmwareUpdatePlatform1 implements IFirmwareUpdate {
 			Thread.currentThread().interrupt();
 		}
 
-		sendUpdateScript();
-		
-		//wait for updating FW
 		try {
-			// 2,700,000 ms is 45 minutes. join also returns on timeout, and the method still
-			// returns true.
-			updateServer.join(2700000); //timeout 45 minutes
-		} catch (InterruptedException e) {
-			System.out.println("gripper handler interrupted before init");
-			Thread.currentThread().interrupt();
+			sendUpdateScript();
+
+			//wait for updating FW
+			try {
+				// 2,700,000 ms is 45 minutes. join also returns on timeout, and then the update
+				// did not succeed.
+				updateServer.join(2700000); //timeout 45 minutes
+			} catch (InterruptedException e) {
+				System.out.println("gripper handler interrupted before init");
+				Thread.currentThread().interrupt();
+			}
+			return updateServer.isDone();
+		} finally {
+			// Also when the script could not be sent or never connected back.
+			updateServer.close();
+			currentORInstallationNodeContributionHolder.getCurrentORInstallationNodeContribution().enableHW(true);
 		}
-		currentORInstallationNodeContributionHolder.getCurrentORInstallationNodeContribution().enableHW(true);
-		return true;
 	}
 
 	private void sendUpdateScript() {

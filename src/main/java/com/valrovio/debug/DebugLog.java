@@ -65,6 +65,14 @@ public class DebugLog {
 				isFileLogEnabled = (value == null) ? false : value.matches("1|yes|true");
 			} catch (IOException e) {
 				isFileLogEnabled = false;
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						// nothing left to read
+					}
+				}
 			}
 			// Check whether file output is enabled
 			if (!isFileLogEnabled) {
@@ -95,7 +103,7 @@ public class DebugLog {
 		return sb.toString();
 	}
 	
-	private static void fmtObj(Object object, StringBuilder output) {
+	private synchronized static void fmtObj(Object object, StringBuilder output) {
 		if (object == null) {
 			output.append("<null>");
 			return;

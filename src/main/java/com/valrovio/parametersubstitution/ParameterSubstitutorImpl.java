@@ -8,7 +8,7 @@ import org.apache.commons.lang.text.StrSubstitutor;
 
 public class ParameterSubstitutorImpl implements ParameterSubstitutor {
 	private StrSubstitutor subst;
-	private boolean initialized;
+	private volatile boolean initialized;
 	private List<ParameterSubstitutionMap> searchMapList = new ArrayList<ParameterSubstitutionMap>();
 	
 	final ParameterSubstitutionMap variableMap = new ParameterSubstitutionMap("");

@@ -1,10 +1,13 @@
 package com.valrovio.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valrovio.model.platform2.rg2.GripperModelP2RG2;
 import com.valrovio.model.platform2.rg6.GripperModelP2RG6;
 import com.valrovio.model.rg2.GripperModelRG2;
+import com.valrovio.model.rg6.GripperModelRG6;
 import com.valrovio.parametersubstitution.ParameterSubstitutionMapProvider;
 import com.valrovio.parametersubstitution.ParameterSubstitutorImpl;
 
@@ -27,6 +30,14 @@ public class GripperModelRulesTest {
 				fail("model number " + bad + " must not decode");
 			} catch (IllegalArgumentException expected) {
 			}
+		}
+	}
+
+	@Test
+	public void defaultActionForceLiesInTheForceRange() {
+		for (GripperModel m : new GripperModel[] { new GripperModelRG2(), new GripperModelRG6(), new GripperModelP2RG2(), new GripperModelP2RG6() }) {
+			int force = m.getActionDefaultForce();
+			assertTrue(m.getGripperModelId() + " default force " + force, m.getMinForce() <= force && force <= m.getMaxForce());
 		}
 	}
 

@@ -38,7 +38,7 @@ public class AnalogSafetyVoltageHandler implements Runnable
     }
 
     /**
-     * An interrupt here is only printed, and catching it clears the thread's interrupt flag.
+     * An interrupt here is printed and the thread's interrupt flag set again, so the run loop ends.
      */
     private void sleep(int ms)
     {
@@ -48,6 +48,7 @@ public class AnalogSafetyVoltageHandler implements Runnable
         } catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
     

@@ -1,5 +1,6 @@
 package com.valrovio.safetyswitches.analoginput;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valrovio.debug.DebugLog;
@@ -9,8 +10,29 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** An unstable safety reading is logged with its text. */
+/** The safety voltage polling loop: its log and its end. */
 public class AnalogSafetyVoltageHandlerSlipTest {
+	@Test
+	public void interruptWhilePollingEndsTheLoop() throws Exception {
+		DebugLog.isFileLogEnabled = false;
+		AnalogSafetyVoltageHandler handler = new AnalogSafetyVoltageHandler();
+		handler.setAnalogVoltageSafetyRanges(new AnalogVoltageSafetyRanges());
+		// No switch activated: the loop sleeps 20 ms between readings.
+		handler.setScaledAnalogVoltageProvider(new IScaledAnalogVoltageProvider() {
+			@Override
+			public float getScaledVoltage() {
+				return 0.0f;
+			}
+		});
+		Thread t = new Thread(handler);
+		t.start();
+		Thread.sleep(200);
+		t.interrupt();
+		t.join(2000);
+		handler.setRunning(false);
+		assertFalse("still polling after the interrupt", t.isAlive());
+	}
+
 	@Test
 	public void unstableReadingIsLoggedWithItsMessage() throws Exception {
 		DebugLog.isFileLogEnabled = false;

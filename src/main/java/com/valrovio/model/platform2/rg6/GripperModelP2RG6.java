@@ -5,8 +5,8 @@ import com.valrovio.model.ModelId;
 import com.valrovio.model.rg6.GripperModelRG6;
 
 /**
- * Keeps the RG6 geometry and force range, but lowers the output resistance to 10, the default
- * force to 10, and allows 22400 ms for a full movement.
+ * Keeps the RG6 geometry, force range and default force, but lowers the output resistance to 10,
+ * and allows 22400 ms for a full movement.
  */
 public class GripperModelP2RG6 extends GripperModelRG6 implements GripperModel {
 
@@ -22,7 +22,7 @@ public class GripperModelP2RG6 extends GripperModelRG6 implements GripperModel {
 
 	@Override
 	public int getActionDefaultForce() {
-		return 10;
+		return 25;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class ControlBoxLayoutCB5 implements ControlBoxLayout {
 	@Override public Point getZoomLocation() { return zoomLocation; }
 	@Override public Point getMount3DInstallLocation() { return mount3DInstallLocation; }
 	@Override public Point getMount3DProgramLocation() { return mount3DProgramLocation; }
-	@Override public int getAboutDialogFirmwareInfoWidth() { return 670; }
+	@Override public int getAboutDialogFirmwareInfoWidth() { return 620; }
 	@Override public int getAboutDialogWidth() { return 625; }
 	
 }
