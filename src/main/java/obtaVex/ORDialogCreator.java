@@ -284,18 +284,24 @@ public class ORDialogCreator implements IORDialogCreator{
 		GripperStatus gripperStatus = getHardwareHandler().getGripperStatus(); 
 		final JLabel labelStatus = new JLabel(gripperStatusText.gripperStatusTranslatedString(controllerStatus, gripperStatus));
 		
-		// Refreshes the status label from the hardware handler every 100 ms.
+		// Refreshes the status label from the hardware handler every 100 ms, on the event thread,
+		// until the dialog closes.
 		Thread t = new Thread( new Runnable() {
 			@Override
 			public void run() { // Periodically update controller status/gripper status text.
 				while (true) {
 					ControllerStatus controllerStatus = getHardwareHandler().getControllerStatus();
 					GripperStatus gripperStatus = getHardwareHandler().getGripperStatus(); 
-					labelStatus.setText(gripperStatusText.gripperStatusTranslatedString(controllerStatus, gripperStatus));
+					final String status = gripperStatusText.gripperStatusTranslatedString(controllerStatus, gripperStatus);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							labelStatus.setText(status);
+						}
+					});
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 			}			       
@@ -318,7 +324,7 @@ public class ORDialogCreator implements IORDialogCreator{
 		ledButton.setFocusPainted(false);
 		ledButton.setBounds(80, 30, 30, 30);
 		// The header view's LED thread updates this borderless button's icon.
-		currentORInstallationNodeContributionHolder.getCurrentORInstallationNodeContribution().getHeaderView().startLEDUpdateThread(ledButton);
+		Thread ledThread = currentORInstallationNodeContributionHolder.getCurrentORInstallationNodeContribution().getHeaderView().startLEDUpdateThread(ledButton);
 		
 		text.add(labelRG);
 		text.add(labelStatus);
@@ -359,6 +365,9 @@ public class ORDialogCreator implements IORDialogCreator{
 		dialogToBeShown.setSize(550, 400);
 		dialogToBeShown.setLocation(125, 100);
 		dialogToBeShown.setVisible(true);
+		// The modal dialog has closed: its two polling threads stop.
+		t.interrupt();
+		ledThread.interrupt();
 	}
 
 	/**
@@ -595,7 +604,7 @@ public class ORDialogCreator implements IORDialogCreator{
     /**
      * This field is assigned by createAboutDialog and rewritten later by
      * startUpdateVersionFieldThread. It therefore refers to the label of the most recently built
-     * About dialog.
+     * About dialog, and is null while this creator has built none.
      */
     private JLabel rgFWVersionValue;
 	/**
@@ -620,8 +629,9 @@ public class ORDialogCreator implements IORDialogCreator{
 						done = true;
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-
-								rgFWVersionValue.setText(newVersion);
+								// Null when this creator built no About dialog (update from the
+								// firmware-too-low dialog).
+								if (rgFWVersionValue != null) rgFWVersionValue.setText(newVersion);
 							}
 						});
 					}

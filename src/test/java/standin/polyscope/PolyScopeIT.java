@@ -269,6 +269,31 @@ public class PolyScopeIT {
 		assertTrue(texts.toString(), texts.toString().matches(".*\\|1\\.0\\.0\\|1\\.5\\.0 .*1234 .*\\|Update RG\\|.*"));
 	}
 
+	/** J11: closing the status dialog ends the threads that polled the status and the LED for it. */
+	@Test
+	public void statusDialogPollersEndWhenItCloses() throws Exception {
+		waitFor("gripper ready", () -> isGreen(headerButtons().get(0)));
+		int before = pollers();
+		JDialog status = openDialog(headerButtons().get(0));
+		assertEquals("status and LED pollers", before + 2, pollers());
+		edt(() -> status.setVisible(false));
+		waitFor("the dialog's pollers to end", () -> pollers() == before);
+	}
+
+	/** Threads running the plug-in's dialog or header pollers. */
+	private static int pollers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().matches("(obtaVex\\.ORDialogCreator|com\\.ur\\.urcap\\.onrobot\\.impl\\.animation\\.HeaderView)\\$\\d+")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
 	/** J15: the daemon's executable runs and made the plug-in's folder. */
 	@Test
 	public void daemonRuns() {

@@ -88,10 +88,10 @@ public class HeaderView extends JFrame implements IHeaderView {
 
 	/**
 	 * Loads the images into static fields, then polls the LED status every 100 ms on a thread
-	 * below normal priority.
+	 * below normal priority, until that thread is interrupted.
 	 */
 	@Override
-	public void startLEDUpdateThread(final JButton ledToUpdate) {
+	public Thread startLEDUpdateThread(final JButton ledToUpdate) {
 		try {
 			grayLED = readLed("grayLed.png");
 			redLED = readLed("redLed.png");
@@ -135,7 +135,7 @@ public class HeaderView extends JFrame implements IHeaderView {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 
 				}
@@ -144,6 +144,7 @@ public class HeaderView extends JFrame implements IHeaderView {
 		});
 		t.setPriority(Thread.NORM_PRIORITY-1);
 		t.start();
+		return t;
 	}
 
 	public HeaderView() {

@@ -13,9 +13,10 @@ public interface IHeaderView {
 	void setHardwareHandler(IHardwareHandler hardwareHandler);
 
 	/**
-	 * Keeps the LED image of the given button up to date with the gripper status.
+	 * Keeps the LED image of the given button up to date with the gripper status, until the
+	 * returned thread is interrupted.
 	 */
-	void startLEDUpdateThread(JButton ledToUpdate);
+	Thread startLEDUpdateThread(JButton ledToUpdate);
 
 	/**
 	 * Builds the header window, hidden.
