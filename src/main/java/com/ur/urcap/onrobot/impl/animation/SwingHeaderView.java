@@ -100,7 +100,7 @@ public class SwingHeaderView implements ISwingHeaderView {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 
 				}
