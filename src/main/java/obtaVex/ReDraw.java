@@ -11,6 +11,7 @@ import com.ur.urcap.onrobot.impl.swing.SwingProgramNodeGUIHolder;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.mutable.MutableBoolean;
 
@@ -26,7 +27,7 @@ import ixvaTec.IHardwareHandler;
  * checks.
  */
 public class ReDraw implements IReDraw {
-	private Thread t;
+	private volatile Thread t;
 	private IWidthAnimation widthAnimation;
 	private LanguageHandler languageHandler;
 	private CurrentORInstallationNodeContributionHolder currentORInstallationNodeContributionHolder;
@@ -50,9 +51,9 @@ public class ReDraw implements IReDraw {
 	}
 	/**
 	 * Lets only one poll loop run. Calling animate again while it runs creates a thread that is
-	 * never started.
+	 * never started. A loop whose thread is no longer t ends, even if animate set the flag again.
 	 */
-	private boolean animateStarted = false;
+	private volatile boolean animateStarted = false;
 	
 			@Override
 			public void animate(final JLabel currentWidthValueLabel, final IORProgramNodeContribution node){
@@ -61,7 +62,7 @@ public class ReDraw implements IReDraw {
 				// still empty.
 				final JButton saveCurrentWidthButton = swingProgramNodeGUIHolder.getGUI().getSaveCurrentWidthButton();
 				
-				t = new Thread(new Runnable() {
+				Thread thread = new Thread(new Runnable() {
 		        	
 		        	
 		            public void run(){
@@ -70,9 +71,10 @@ public class ReDraw implements IReDraw {
 		                // Best practice: Don't start long running nor do sleep/wait in the event thread.                
 		            	gripDetected = false;
 		            	
-		                // Runs until stopAnimate clears the flag, or until an interrupt arrives
-		                // while checking for a playing script.
-		                while (animateStarted){ 
+		                // Runs until stopAnimate clears the flag, until a later animate starts
+		                // another loop, or until an interrupt arrives while checking for a
+		                // playing script.
+		                while (animateStarted && t == Thread.currentThread()){ 
 		                
 		                	// Refreshes the readings before the grip flags and the angle are read
 		                	// in this cycle.
@@ -117,7 +119,11 @@ public class ReDraw implements IReDraw {
 		               				gripDirection = getHardwareHandler().getGripDirection();
 		               			}
 		               			
-		                		saveCurrentWidthButton.setText(languageHandler.getTranslation("saveGrasp", "Save grasp"));
+		                		SwingUtilities.invokeLater(new Runnable() {
+		                			public void run() {
+		                				saveCurrentWidthButton.setText(languageHandler.getTranslation("saveGrasp", "Save grasp"));
+		                			}
+		                		});
 		                		// Closing onto a part draws an inner block, opening draws an outer
 		                		// block, and an unknown direction draws a moving block.
 		                		if (gripDirection.isClosing()) {
@@ -133,7 +139,11 @@ public class ReDraw implements IReDraw {
 		                
 		                	else {
 		                		widthAnimation.moveBlock();
-		                		saveCurrentWidthButton.setText(languageHandler.getTranslation("saveAsTarget", "Save as Target"));
+		                		SwingUtilities.invokeLater(new Runnable() {
+		                			public void run() {
+		                				saveCurrentWidthButton.setText(languageHandler.getTranslation("saveAsTarget", "Save as Target"));
+		                			}
+		                		});
 		                	}
 		                										
 		                	//calculate the jaw angle with offset compensation
@@ -153,7 +163,12 @@ public class ReDraw implements IReDraw {
 		                	// Math.round rounds half up, so 44.5 stores 45.
 		                	currentWidth = (int)Math.round(value);
 		                	
-		                	currentWidthValueLabel.setText(tmps);	                	
+		                	final String widthText = tmps;
+		                	SwingUtilities.invokeLater(new Runnable() {
+		                		public void run() {
+		                			currentWidthValueLabel.setText(widthText);
+		                		}
+		                	});
 		                	
 		                	//Redraw width bar
 		                	@SuppressWarnings("boxing")
@@ -222,6 +237,7 @@ public class ReDraw implements IReDraw {
 				// Priority 3 is below Thread.NORM_PRIORITY (5), so the poll yields to the GUI.
 				if (false == animateStarted) {
 					animateStarted = true;
+					t = thread;
 					t.setPriority(3);
 					t.start();
 				}
