@@ -42,6 +42,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import obtaVex.ControllerStatus;
@@ -216,6 +217,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 	private synchronized void startSwingHeaderView() {
 		if (!startedSwingHeaderView) {
 			swingHeaderView.run();
+			startedSwingHeaderView = true;
 		}
 	}
 
@@ -705,10 +707,14 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 						// button held down is not disabled mid-press.
 						if (true == orInstallationNodeContribution.getHardwareHandler().isAction_flag()) {
 							// do nothing
-						} else if (ControllerStatus.CONTROLLER_READY != orInstallationNodeContribution.getHardwareHandler().getControllerStatus()) {
-							enableActionButtonGroup(false);
 						} else {
-							enableActionButtonGroup(true);
+							// The buttons are changed on the event thread.
+							final boolean ready = ControllerStatus.CONTROLLER_READY == orInstallationNodeContribution.getHardwareHandler().getControllerStatus();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									enableActionButtonGroup(ready);
+								}
+							});
 						}
 					} catch (InterruptedException e) {
 						running = false;
