@@ -1480,7 +1480,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 				value = (int) Math.round(dF.parse(widthField.getText().replace(',', '.')).doubleValue());
 
 			} catch (Exception e) {
-
+				// Text that does not parse keeps the stored width.
+				value = rgSettings.getMasterGripperWidth();
 			}
 			value = constrainTCPWidth(value);
 
@@ -1798,11 +1799,15 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	/**
 	 * Acts only while saveDataModel is true. Clamped values are shown again before they are
-	 * stored.
+	 * stored; text that does not parse shows the stored value again.
 	 */
 	private void compEvent() {
 		if (saveDataModel) {
-			getCompValues();
+			try {
+				getCompValues();
+			} catch (NumberFormatException e) {
+				// The fields are shown from the stored settings below.
+			}
 			setCompComponents();
 			storeCompDataModel();
 		}
