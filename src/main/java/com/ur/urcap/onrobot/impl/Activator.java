@@ -146,6 +146,11 @@ public class Activator implements BundleActivator {
 
     private static HardwareVersion hardwareVersion;
     private static URSoftware uRSoftware;
+    /**
+     * Both contexts are closed when the bundle stops.
+     */
+    private ClassPathXmlApplicationContext appParentCtx;
+    private ClassPathXmlApplicationContext appCtx;
 
     private Pair<String,URL> scanForFirmware(BundleContext context,
                                              String platformId,
@@ -221,7 +226,7 @@ public class Activator implements BundleActivator {
         final ClassLoader bundleClassLoader = getClass().getClassLoader();
         // The parent context is built first so URSoftware exists and can listen before the full
         // context is created.
-        ClassPathXmlApplicationContext appParentCtx =
+        appParentCtx =
             new ClassPathXmlApplicationContext("/spring/applicationContext-Environment.xml") {
                 @Override
                 protected void initBeanDefinitionReader(XmlBeanDefinitionReader reader) {
@@ -244,7 +249,7 @@ public class Activator implements BundleActivator {
         uRSoftware.tryResolveVersionEarly();
 
         //build the full context
-        ClassPathXmlApplicationContext appCtx =
+        appCtx =
             new ClassPathXmlApplicationContext(appCtxFiles.toArray(new String[0]),appParentCtx) {
                 @Override
                 protected void initBeanDefinitionReader(XmlBeanDefinitionReader reader) {
@@ -348,7 +353,12 @@ public class Activator implements BundleActivator {
 
     @Override
     public void stop(BundleContext context) throws Exception {
-
+        if (appCtx != null) {
+            appCtx.close();
+        }
+        if (appParentCtx != null) {
+            appParentCtx.close();
+        }
     }
 
 
