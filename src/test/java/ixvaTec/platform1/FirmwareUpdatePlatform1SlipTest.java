@@ -71,6 +71,9 @@ public class FirmwareUpdatePlatform1SlipTest {
 			Activator.appRuntimeModelId = ModelId.UNKNOWN;
 		}
 		assertEquals("[enableHWfalse, enableHWtrue]", calls.toString());
+		Field server = FirmwareUpdatePlatform1.class.getDeclaredField("updateServer");
+		server.setAccessible(true);
+		((Thread) server.get(update)).join(5000);
 		new ServerSocket(55322, 1, InetAddress.getByName("127.0.0.1")).close();
 	}
 
