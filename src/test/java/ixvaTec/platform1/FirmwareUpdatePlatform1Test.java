@@ -29,7 +29,7 @@ import ixvaTec.IControllerSockets;
 import ixvaTec.UpdateServer;
 
 /** The platform-1 firmware update: its progress server and the update's end. */
-public class FirmwareUpdatePlatform1SlipTest {
+public class FirmwareUpdatePlatform1Test {
 	private static IControllerSockets connected() {
 		return (IControllerSockets) Proxy.newProxyInstance(IControllerSockets.class.getClassLoader(),
 				new Class<?>[] { IControllerSockets.class }, new InvocationHandler() {

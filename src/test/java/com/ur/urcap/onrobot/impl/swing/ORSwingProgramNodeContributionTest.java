@@ -17,7 +17,7 @@ import org.junit.Test;
 import standin.polyscope.MapDataModel;
 
 /** The payload keypad starts from the payload the node stored (a float in the data model). */
-public class ORSwingProgramNodeContributionSlipTest {
+public class ORSwingProgramNodeContributionTest {
 	private final List<Object> initialValues = new ArrayList<Object>();
 
 	/** Answers every interface-typed call with another such proxy and records setInitialValue. */

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /** The TCP at the current width is measured from closed fingertips: width -2 * offset. */
-public class ORInstallationNodeContributionSlipTest {
+public class ORInstallationNodeContributionTest {
 	private final List<Integer> widths = new ArrayList<Integer>();
 	private Field face;
 	private Object oldFace;

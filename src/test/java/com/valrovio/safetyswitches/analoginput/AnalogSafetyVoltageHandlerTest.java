@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /** The safety voltage polling loop: its log and its end. */
-public class AnalogSafetyVoltageHandlerSlipTest {
+public class AnalogSafetyVoltageHandlerTest {
 	@Test
 	public void interruptWhilePollingEndsTheLoop() throws Exception {
 		DebugLog.isFileLogEnabled = false;

@@ -11,7 +11,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /** A Japanese JVM locale (language "ja") picks the Japanese file. */
-public class LanguageHandlerSlipTest {
+public class LanguageHandlerTest {
 	@Test
 	public void japaneseLocaleUsesJapaneseFile() throws Exception {
 		URL classes = LanguageHandler.class.getProtectionDomain().getCodeSource().getLocation();
