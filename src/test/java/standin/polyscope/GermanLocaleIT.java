@@ -1,4 +1,4 @@
-// Integration test of J16: the plug-in's screens in a German JVM locale under the PolyScope stand-in, laid out clear of its frames.
+// Integration test: the plug-in's screens in a German JVM locale under the PolyScope stand-in, laid out clear of its frames.
 package standin.polyscope;
 
 import static org.junit.Assert.assertEquals;

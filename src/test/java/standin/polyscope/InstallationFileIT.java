@@ -1,4 +1,4 @@
-// Integration tests of J2: installation files loaded by the plug-in's installation node under the PolyScope stand-in.
+// Integration tests: installation files loaded by the plug-in's installation node under the PolyScope stand-in.
 package standin.polyscope;
 
 import static org.junit.Assert.assertEquals;

@@ -73,7 +73,7 @@ public class PolyScopeIT {
 		edt(() -> ((JComboBox<?>) view.getComponent("bracket_slct")).setSelectedIndex(index));
 	}
 
-	/** J3: the bracket drop-down and the tilt move the TCP, store it and send set_tcp to the robot. */
+	/** The bracket drop-down and the tilt move the TCP, store it and send set_tcp to the robot. */
 	@Test
 	public void mountingMovesAndStoresTheTcp() throws Exception {
 		bracket(0);
@@ -93,7 +93,7 @@ public class PolyScopeIT {
 		});
 	}
 
-	/** J4: a manual TCP with a decimal comma, a width beyond the gripper, and the flange/RG radios. */
+	/** A manual TCP with a decimal comma, a width beyond the gripper, and the flange/RG radios. */
 	@Test
 	public void manualTcpIsParsedClampedAndStored() throws Exception {
 		bracket(0);
@@ -109,7 +109,7 @@ public class PolyScopeIT {
 		assertFalse(model.get("TCP_type", true));
 	}
 
-	/** J5: the settings clamp the compensation values and re-clamp the TCP width to a new offset. */
+	/** The settings clamp the compensation values and re-clamp the TCP width to a new offset. */
 	@Test
 	public void settingsAreClampedAndStored() throws Exception {
 		press(view, "setpane");
@@ -129,7 +129,7 @@ public class PolyScopeIT {
 		press(view, "mountpane");
 	}
 
-	/** J6 and J11: disabling stops the gripper (grey LED, no script, nodes marked undefined), enabling brings it back (green). */
+	/** Disabling stops the gripper (grey LED, no script, nodes marked undefined), enabling brings it back (green). */
 	@Test
 	public void enableCheckboxStopsAndRestartsTheGripper() throws Exception {
 		JButton led = headerButtons().get(0);
@@ -183,7 +183,7 @@ public class PolyScopeIT {
 		return titles;
 	}
 
-	/** J7: the installation script of a dual bracket. */
+	/** The installation script of a dual bracket. */
 	@Test
 	public void dualBracketInstallationScript() throws Exception {
 		bracket(1);
@@ -196,7 +196,7 @@ public class PolyScopeIT {
 		assertTrue(script, script.contains("set_tcp(p["));
 	}
 
-	/** J8: keypad values beyond RG2's limits are clamped, recorded as undoable and written to the script. */
+	/** Keypad values beyond RG2's limits are clamped, recorded as undoable and written to the script. */
 	@Test
 	public void rgNodeClampsKeypadValues() throws Exception {
 		bracket(0);
@@ -225,7 +225,7 @@ public class PolyScopeIT {
 		return (JTextField) gui.getClass().getMethod(getter).invoke(gui);
 	}
 
-	/** J10: the TCP node's title and lines for a width and for the current width. */
+	/** The TCP node's title and lines for a width and for the current width. */
 	@Test
 	public void tcpNodeLines() throws Exception {
 		bracket(0);
@@ -253,7 +253,7 @@ public class PolyScopeIT {
 		return sb.toString();
 	}
 
-	/** J11: the About dialog shows the plug-in version, the gripper's firmware with an Update button, its serial. */
+	/** The About dialog shows the plug-in version, the gripper's firmware with an Update button, its serial. */
 	@Test
 	public void aboutDialogShowsVersions() throws Exception {
 		waitFor("gripper ready", () -> isGreen(headerButtons().get(0)));
@@ -269,7 +269,7 @@ public class PolyScopeIT {
 		assertTrue(texts.toString(), texts.toString().matches(".*\\|1\\.0\\.0\\|1\\.5\\.0 .*1234 .*\\|Update RG\\|.*"));
 	}
 
-	/** J11: closing the status dialog ends the threads that polled the status and the LED for it. */
+	/** Closing the status dialog ends the threads that polled the status and the LED for it. */
 	@Test
 	public void statusDialogPollersEndWhenItCloses() throws Exception {
 		waitFor("gripper ready", () -> isGreen(headerButtons().get(0)));
@@ -294,14 +294,14 @@ public class PolyScopeIT {
 		return n;
 	}
 
-	/** J15: the daemon's executable runs and made the plug-in's folder. */
+	/** The daemon's executable runs and made the plug-in's folder. */
 	@Test
 	public void daemonRuns() {
 		assertTrue(ps.getDaemon().isAlive());
 		assertTrue(new File("/home/onrobot").isDirectory());
 	}
 
-	/** J17: with debug.file.enabled=true the debug log file gets the hardware handler's lines. */
+	/** With debug.file.enabled=true the debug log file gets the hardware handler's lines. */
 	@Test
 	public void debugLogWritesItsFile() throws Exception {
 		waitFor("debug log", () -> DEBUG_LOG.exists() && new String(Files.readAllBytes(DEBUG_LOG.toPath()), "UTF-8").contains("[HardwareHandler"));

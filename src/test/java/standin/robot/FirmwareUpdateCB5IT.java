@@ -11,7 +11,7 @@ import org.junit.Test;
 import standin.polyscope.PolyScope;
 
 /**
- * J12 on CB5: a P2RG2 with firmware 1.1.0 is flashed with the bundled 1.2.0 by the flash tool, whose output feeds the
+ * About › Update on CB5: a P2RG2 with firmware 1.1.0 is flashed with the bundled 1.2.0 by the flash tool, whose output feeds the
  * progress. Skipped unless the flash tool stand-in and the device are installed as the README says.
  */
 public class FirmwareUpdateCB5IT extends HostRun {

@@ -14,7 +14,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
-/** J12: About › Update on platform 1 (RG2 1.5.0, bundled 1.6.0): confirm, progress from the gripper's messages, result. */
+/** About › Update on platform 1 (RG2 1.5.0, bundled 1.6.0): confirm, progress from the gripper's messages, result. */
 public class FirmwareUpdateIT extends HostRun {
 
 	@Test

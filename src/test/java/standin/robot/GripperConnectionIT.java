@@ -15,7 +15,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
-/** J13: start-up report, gripper unplugged, wrong model, old platform-1 firmware. Never presses Restart (it runs pkill -f java). */
+/** Start-up report, gripper unplugged, wrong model, old platform-1 firmware. Never presses Restart (it runs pkill -f java). */
 public class GripperConnectionIT extends HostRun {
 
 	@Test

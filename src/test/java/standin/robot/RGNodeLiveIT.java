@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.polyscope.Ui;
 
-/** J9: the RG node's Close and Open buttons, held and released, and Perform action now drive the gripper through the robot. */
+/** The RG node's Close and Open buttons, held and released, and Perform action now drive the gripper through the robot. */
 public class RGNodeLiveIT extends HostRun {
 
 	@Test

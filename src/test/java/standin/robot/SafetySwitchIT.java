@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 
 import org.junit.Test;
 
-/** J14: a safety voltage on tool analog in 3 halts the robot, shows the safety popup and restarts the gripper handler; so again after a power loss. */
+/** A safety voltage on tool analog in 3 halts the robot, shows the safety popup and restarts the gripper handler; so again after a power loss. */
 public class SafetySwitchIT extends HostRun {
 
 	@Test

@@ -24,7 +24,7 @@ import org.osgi.framework.FrameworkUtil;
 
 import standin.polyscope.PolyScope;
 
-/** J1: the built bundle starts in Felix and registers its four services with the beans of the model and control box. */
+/** The built bundle starts in Felix and registers its four services with the beans of the model and control box. */
 public class ActivatorIT {
 	private static final File PROPERTIES = new File("/home/onrobot/onrobot.gripper.properties");
 	private static final File SAVED = new File("target/onrobot.gripper.properties.saved");
