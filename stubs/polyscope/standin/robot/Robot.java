@@ -337,12 +337,11 @@ public class Robot {
 			program = id;
 			popupAnswered = false;
 		}
-		final String programText = text;
 		daemon("robot program " + id, new Runnable() {
 			@Override
 			public void run() {
 				try {
-					runProgram(id, programText);
+					runProgram(id, text);
 				} finally {
 					synchronized (Robot.this) {
 						if (program == id) {
