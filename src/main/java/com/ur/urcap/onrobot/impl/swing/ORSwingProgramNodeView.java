@@ -73,8 +73,8 @@ public class ORSwingProgramNodeView implements SwingProgramNodeView<IORSwingProg
 		payloadValueField.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e){
 
-				KeyboardNumberInput<Double> keyboardForceInput = contributionProvider.get().getKeyboardForPayloadField();
-				keyboardForceInput.show(payloadValueField, contributionProvider.get().getCallbackForPayloadField());
+				KeyboardNumberInput<Double> keyboardPayloadInput = contributionProvider.get().getKeyboardForPayloadField();
+				keyboardPayloadInput.show(payloadValueField, contributionProvider.get().getCallbackForPayloadField());
 			}
 		});
 	}
