@@ -70,7 +70,7 @@ public interface IRGSettings extends IGripperState {
 	void setSlaveRotation(int slaveRotation);
 
 	boolean isEnableRG();
-	void setEnableRG(boolean enableRG1);
+	void setEnableRG(boolean enableRG);
 
 	boolean isSetTCPStart();
 	void setSetTCPStart(boolean setTCPStart);
@@ -91,9 +91,9 @@ public interface IRGSettings extends IGripperState {
 	void setQuickChangerMounted(boolean quickChangerMounted);
 
 	/**
-	 * One hint per side; the master flag selects which side is read or written.
+	 * One hint per side; the slaveSelected flag selects which side is read or written.
 	 */
-	void setGripDirectionHint(boolean master, GripDirection direction);
-	GripDirection getGripDirectionHint(boolean master);
+	void setGripDirectionHint(boolean slaveSelected, GripDirection direction);
+	GripDirection getGripDirectionHint(boolean slaveSelected);
 
 }
