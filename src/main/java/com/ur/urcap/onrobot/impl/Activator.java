@@ -74,8 +74,8 @@ public class Activator implements BundleActivator {
             try {
                 input = new FileInputStream(gripperPropertyFile);
                 prop.load(input);
-                String s = prop.getProperty(GRIPPER_MODEL_KEY);
-                if (s==null)
+                String modelName = prop.getProperty(GRIPPER_MODEL_KEY);
+                if (modelName==null)
                 {
                     System.out.println("Property "+GRIPPER_MODEL_KEY+" is not defined in file "+gripperPropertyFile);
                 }
@@ -83,9 +83,9 @@ public class Activator implements BundleActivator {
                 {
                     ModelId modId = null;
                     try {
-                        modId = ModelId.valueOf(s);
+                        modId = ModelId.valueOf(modelName);
                     } catch (IllegalArgumentException e) {
-                        System.out.println("Value of property " + GRIPPER_MODEL_KEY + " is not recognized: '" + s + "'");
+                        System.out.println("Value of property " + GRIPPER_MODEL_KEY + " is not recognized: '" + modelName + "'");
                     }
                     // An unrecognised value stores null here, and the check below turns it into
                     // RG2.
@@ -264,8 +264,8 @@ public class Activator implements BundleActivator {
         // The full context gets the same platform, gripper and control box profiles as the parent.
         env2.setActiveProfiles(contextProfiles);
 
-        LanguageHandler h = (LanguageHandler)appCtx.getBean("language-handler");
-        h.checkLanguageFilesAreUsed(context);
+        LanguageHandler languageHandler = (LanguageHandler)appCtx.getBean("language-handler");
+        languageHandler.checkLanguageFilesAreUsed(context);
 
         DaemonService daemonService = (DaemonService) appCtx.getBean("daemon-service");
         InstallationNodeService onRobotInstallationNodeService =

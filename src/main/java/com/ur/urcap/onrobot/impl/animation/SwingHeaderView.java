@@ -188,8 +188,8 @@ public class SwingHeaderView implements ISwingHeaderView {
 		startLEDUpdateThread(ledButton);
 	}
 
-	public void setOrDialogCreatorFactory(ObjectFactory<IORDialogCreator> oRDialogCreatorFactory) {
-		this.orDialogCreatorFactory = oRDialogCreatorFactory;
+	public void setOrDialogCreatorFactory(ObjectFactory<IORDialogCreator> orDialogCreatorFactory) {
+		this.orDialogCreatorFactory = orDialogCreatorFactory;
 	}
 
 	public void setControlBox(ControlBox controlBox) {

@@ -76,8 +76,8 @@ public class LanguageHandler {
 	/**
 	 * A missing file throws here, which fails class initialisation.
 	 */
-	private static void addLangSpec(String l, String filePart) {
-		LANG_MAPPING.put(l, filePart);
+	private static void addLangSpec(String langKey, String filePart) {
+		LANG_MAPPING.put(langKey, filePart);
 		checkFileExists(filePart);
 	}
 
@@ -200,8 +200,8 @@ public class LanguageHandler {
 		}
 
 		// Decodes as UTF-8 regardless of the platform default charset.
-		Charset charsetE = Charset.availableCharsets().get("UTF-8");
-		BufferedReader reader = new BufferedReader( new InputStreamReader(is,charsetE));
+		Charset utf8 = Charset.availableCharsets().get("UTF-8");
+		BufferedReader reader = new BufferedReader( new InputStreamReader(is,utf8));
 
 		String line;
 		int countKeys = 0;
