@@ -27,7 +27,6 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.core.env.ConfigurableEnvironment;
 
 import ixvaTec.HardwareVersion;
 
@@ -239,8 +238,7 @@ public class Activator implements BundleActivator {
                 }
             };
 
-        ConfigurableEnvironment env = appParentCtx.getEnvironment();
-        env.setActiveProfiles(contextProfiles);
+        appParentCtx.getEnvironment().setActiveProfiles(contextProfiles);
 
         uRSoftware = appParentCtx.getBean(URSoftware.class);
         // The listener is added before the early attempt, so services that appear later still
@@ -260,9 +258,8 @@ public class Activator implements BundleActivator {
                 }
             };
 
-        ConfigurableEnvironment env2 = appCtx.getEnvironment();
         // The full context gets the same platform, gripper and control box profiles as the parent.
-        env2.setActiveProfiles(contextProfiles);
+        appCtx.getEnvironment().setActiveProfiles(contextProfiles);
 
         LanguageHandler languageHandler = (LanguageHandler)appCtx.getBean("language-handler");
         languageHandler.checkLanguageFilesAreUsed(context);

@@ -3,7 +3,6 @@ package com.ur.urcap.onrobot.impl.animation;
 import com.valrovio.model.controlbox.ControlBox;
 import com.valrovio.model.controlbox.layout.ControlBoxLayout;
 
-import java.awt.Color;
 import java.awt.Container;
 import java.awt.Image;
 import java.awt.Insets;
@@ -58,16 +57,14 @@ public class HeaderView extends JFrame implements IHeaderView {
 	private final class LedButtonAction implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			System.out.println("LedButtonAction pressed!!! :)");
-			IORDialogCreator dialog = orDialogCreatorFactory.getObject();
-			dialog.createHWStatusDialog();
+			orDialogCreatorFactory.getObject().createHWStatusDialog();
 		}
 	}
 
 	private final class LogoButtonAction implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			System.out.println("LogoButtonAction pressed!!! :)");
-			IORDialogCreator dialog = orDialogCreatorFactory.getObject();
-			dialog.createAboutDialog();
+			orDialogCreatorFactory.getObject().createAboutDialog();
 		}
 	}
 
@@ -230,22 +227,19 @@ public class HeaderView extends JFrame implements IHeaderView {
 		// setUndecorated only works before the frame is displayed, so it must stay ahead of any
 		// setVisible call.
 		frame.setUndecorated(true);
-		Color backgroundColor = layout.getBackgroundColor();
-		frame.getContentPane().setBackground(backgroundColor);
+		frame.getContentPane().setBackground(layout.getBackgroundColor());
 		frame.setTitle("OR Header View");
 	}
 
 	@Override
 	public void setProgramPosition() {
-		ControlBoxLayout layout = fetchControlBoxLayout();
-		frame.setLocation(layout.getProgramLocation());
+		frame.setLocation(fetchControlBoxLayout().getProgramLocation());
 		frame.setVisible(true);
 	}
 
 	@Override
 	public void setInstallPosition() {
-		ControlBoxLayout layout = fetchControlBoxLayout();
-		frame.setLocation(layout.getHeaderViewLocation());
+		frame.setLocation(fetchControlBoxLayout().getHeaderViewLocation());
 		frame.setVisible(true);
 	}
 

@@ -40,16 +40,14 @@ public class SwingHeaderView implements ISwingHeaderView {
 	private final class LedButtonAction implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			System.out.println("LedButtonAction pressed!!! :)");
-			IORDialogCreator dialog = orDialogCreatorFactory.getObject();
-			dialog.createHWStatusDialog();
+			orDialogCreatorFactory.getObject().createHWStatusDialog();
 		}
 	}
 
 	private final class LogoButtonAction implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			System.out.println("LogoButtonAction pressed!!! :)");
-			IORDialogCreator dialog = orDialogCreatorFactory.getObject();
-			dialog.createAboutDialog();
+			orDialogCreatorFactory.getObject().createAboutDialog();
 		}
 	}
 

@@ -306,7 +306,6 @@ public class LanguageHandler {
 	 * gives "1,234.568".
 	 */
 	public String formatDoubleToLocalString(Double dValue) {
-		DecimalFormat decimalFormat = new DecimalFormat();
-		return decimalFormat.format(dValue);
+		return new DecimalFormat().format(dValue);
 	}
 }
