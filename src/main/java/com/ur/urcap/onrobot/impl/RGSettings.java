@@ -1,5 +1,7 @@
 package com.ur.urcap.onrobot.impl;
 
+import com.valrovio.model.bracketmodel.BracketModel;
+
 import obtaVex.ICenterOfMass;
 
 import org.springframework.beans.factory.InitializingBean;
@@ -99,7 +101,7 @@ public class RGSettings extends GripperState implements IRGSettings, Initializin
 		bracketType = BracketType.SINGLE;
 
 		// Rotation bracket master and slave options
-		bracketRotation = 180;
+		bracketRotation = BracketModel.HOME_ROTATION;
 		masterRotation = 0;
 		slaveRotation = 0;
 
