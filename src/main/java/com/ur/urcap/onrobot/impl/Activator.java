@@ -27,7 +27,6 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.core.env.ConfigurableEnvironment;
 
 import ixvaTec.HardwareVersion;
 
@@ -74,8 +73,8 @@ public class Activator implements BundleActivator {
             try {
                 input = new FileInputStream(gripperPropertyFile);
                 prop.load(input);
-                String s = prop.getProperty(GRIPPER_MODEL_KEY);
-                if (s==null)
+                String modelName = prop.getProperty(GRIPPER_MODEL_KEY);
+                if (modelName==null)
                 {
                     System.out.println("Property "+GRIPPER_MODEL_KEY+" is not defined in file "+gripperPropertyFile);
                 }
@@ -83,9 +82,9 @@ public class Activator implements BundleActivator {
                 {
                     ModelId modId = null;
                     try {
-                        modId = ModelId.valueOf(s);
+                        modId = ModelId.valueOf(modelName);
                     } catch (IllegalArgumentException e) {
-                        System.out.println("Value of property " + GRIPPER_MODEL_KEY + " is not recognized: '" + s + "'");
+                        System.out.println("Value of property " + GRIPPER_MODEL_KEY + " is not recognized: '" + modelName + "'");
                     }
                     // An unrecognised value stores null here, and the check below turns it into
                     // RG2.
@@ -239,8 +238,7 @@ public class Activator implements BundleActivator {
                 }
             };
 
-        ConfigurableEnvironment env = appParentCtx.getEnvironment();
-        env.setActiveProfiles(contextProfiles);
+        appParentCtx.getEnvironment().setActiveProfiles(contextProfiles);
 
         uRSoftware = appParentCtx.getBean(URSoftware.class);
         // The listener is added before the early attempt, so services that appear later still
@@ -260,12 +258,11 @@ public class Activator implements BundleActivator {
                 }
             };
 
-        ConfigurableEnvironment env2 = appCtx.getEnvironment();
         // The full context gets the same platform, gripper and control box profiles as the parent.
-        env2.setActiveProfiles(contextProfiles);
+        appCtx.getEnvironment().setActiveProfiles(contextProfiles);
 
-        LanguageHandler h = (LanguageHandler)appCtx.getBean("language-handler");
-        h.checkLanguageFilesAreUsed(context);
+        LanguageHandler languageHandler = (LanguageHandler)appCtx.getBean("language-handler");
+        languageHandler.checkLanguageFilesAreUsed(context);
 
         DaemonService daemonService = (DaemonService) appCtx.getBean("daemon-service");
         InstallationNodeService onRobotInstallationNodeService =

@@ -40,16 +40,14 @@ public class SwingHeaderView implements ISwingHeaderView {
 	private final class LedButtonAction implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			System.out.println("LedButtonAction pressed!!! :)");
-			IORDialogCreator dialog = orDialogCreatorFactory.getObject();
-			dialog.createHWStatusDialog();
+			orDialogCreatorFactory.getObject().createHWStatusDialog();
 		}
 	}
 
 	private final class LogoButtonAction implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			System.out.println("LogoButtonAction pressed!!! :)");
-			IORDialogCreator dialog = orDialogCreatorFactory.getObject();
-			dialog.createAboutDialog();
+			orDialogCreatorFactory.getObject().createAboutDialog();
 		}
 	}
 
@@ -188,8 +186,8 @@ public class SwingHeaderView implements ISwingHeaderView {
 		startLEDUpdateThread(ledButton);
 	}
 
-	public void setOrDialogCreatorFactory(ObjectFactory<IORDialogCreator> oRDialogCreatorFactory) {
-		this.orDialogCreatorFactory = oRDialogCreatorFactory;
+	public void setOrDialogCreatorFactory(ObjectFactory<IORDialogCreator> orDialogCreatorFactory) {
+		this.orDialogCreatorFactory = orDialogCreatorFactory;
 	}
 
 	public void setControlBox(ControlBox controlBox) {
