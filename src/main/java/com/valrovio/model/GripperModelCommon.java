@@ -19,7 +19,7 @@ abstract public class GripperModelCommon implements GripperModel, ParameterSubst
 	protected final float DEPTH_45_DEG_REF = (float) (getFingerLength() * (1 - Math.cos(toRad(45))));
 	protected final float HALF_WIDTH_45_DEG_REF = (float) (getFingerLength() * Math.sin(toRad(45))
 			+ getTrussHalfWidth() - getFingerInnerOffset());
-	protected final float FINGER_HALF_THICKNESS = (float) getfingerThickness() / 2;
+	protected final float FINGER_HALF_THICKNESS = getfingerThickness() / 2;
 	protected final float MOMENT_INNER_DEPTH = getMomentDepth() - getOrigin();
 	protected final float TCP_DEPTH_REF = getTrussDepth() + getFingerLength() - getDepth45degRef()
 			+ getFingertipDepthRef();

@@ -55,7 +55,7 @@ public class URSoftware implements ServiceListener {
 
 	@Override
 	public void serviceChanged(ServiceEvent event) {
-		String[] objectClass = (String[]) (String[]) event.getServiceReference().getProperty("objectClass");
+		String[] objectClass = (String[]) event.getServiceReference().getProperty("objectClass");
 		
 		// Only the REGISTERED event whose first objectClass entry is com.ur.injection.Builder
 		// triggers resolution.
