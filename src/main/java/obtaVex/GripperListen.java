@@ -91,9 +91,7 @@ public class GripperListen implements IGripperListen{
 	
 	@Override
 	public double getRawGripperWidth(float angle){
-		double value = gripperModel.angleToWidth(angle); 
-				
-		return value;
+		return gripperModel.angleToWidth(angle);
 	}
 
 	public void setGripperModel(GripperModel gripperModel) {

@@ -393,9 +393,8 @@ public class ORDialogCreator implements IORDialogCreator{
 		// From the About dialog this is reached only through the Update button, which exists only
 		// when getFirmwareAvailable returned a value.
 		String urCapFWVersion = urcapFW.getFirst();
-		String fw_ver = urCapFWVersion;
 		String confirmPart2 = firmwareUpdate.getConfirmUpdatePart2();
-		JTextArea textLabel = new JTextArea(languageHandler.getTranslation("fwConfirmPart1", "You are about to update the firmware of the RG gripper to version ") + fw_ver + confirmPart2);
+		JTextArea textLabel = new JTextArea(languageHandler.getTranslation("fwConfirmPart1", "You are about to update the firmware of the RG gripper to version ") + urCapFWVersion + confirmPart2);
 		JButton continueButton = new JButton(languageHandler.getTranslation("continue", "Continue"));
 		JButton cancelButton = new JButton(languageHandler.getTranslation("cancel", "Cancel"));
 		

@@ -171,11 +171,6 @@ public class ReDraw implements IReDraw {
 		                	});
 		                	
 		                	//Redraw width bar
-		                	@SuppressWarnings("boxing")
-		                	Long l = Math.round(value);
-		                	@SuppressWarnings("unused")
-		                	final double val = l.doubleValue();
-		                			                	
 		                	widthAnimation.change();
 		                	
 		                	try{

@@ -59,9 +59,7 @@ abstract public class GripperModelCommon implements GripperModel, ParameterSubst
 	@Override
 	public float angleToDepth(float angle) {
 		// 0 at angle 0, equal to fingerLength at ±π/2.
-		float depth = (float) (getFingerLength() - (Math.cos(angle) * getFingerLength()));
-		
-		return depth;
+		return (float) (getFingerLength() - (Math.cos(angle) * getFingerLength()));
 	}
 	
 	@Override
