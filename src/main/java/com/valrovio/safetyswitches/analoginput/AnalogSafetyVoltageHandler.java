@@ -119,7 +119,7 @@ public class AnalogSafetyVoltageHandler implements Runnable
             // loop early.
             do
             {
-                sleep(10);
+                sleep(sleepMS);
                 volt2 = scaledAnalogVoltageProvider.getScaledVoltage();
                 safety2 = convertVoltageToSafety(volt2);
                 
