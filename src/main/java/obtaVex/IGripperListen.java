@@ -18,6 +18,6 @@ public interface IGripperListen {
 
 	double getGripperAngle();
 
-	double getRawGripperWidth(float f);
+	double getRawGripperWidth(float angle);
 
 }

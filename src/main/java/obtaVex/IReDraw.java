@@ -15,7 +15,7 @@ void animate(JLabel currentWidthValueLabel, IORProgramNodeContribution node);
 
 void stopAnimate();
 
-void setWidthAnimation(IWidthAnimation widthAnimationWidth);
+void setWidthAnimation(IWidthAnimation widthAnimation);
 
 int getCurrentWidth();
 

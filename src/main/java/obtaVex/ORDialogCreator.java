@@ -568,7 +568,7 @@ public class ORDialogCreator implements IORDialogCreator{
 		// The bar is written through invokeLater so Swing is touched only on the event thread. The
 		// loop checks the completion flag after each pause, so it makes at least one more reading
 		// after the update ends.
-		Thread q = new Thread( new Runnable() {
+		Thread progressPoller = new Thread( new Runnable() {
 			@Override
 			public void run() {
 				int previousProgress=0;
@@ -592,7 +592,7 @@ public class ORDialogCreator implements IORDialogCreator{
 				} while (!firmwareUpdateCompleted_.booleanValue());
 			}
 		});
-		q.start();
+		progressPoller.start();
 
 		// setVisible(true) on this modal dialog blocks until the dialog is hidden. Both worker
 		// threads are therefore started before this call, and the update thread's finally block is

@@ -152,18 +152,18 @@ public class ReDraw implements IReDraw {
 		                	final double value = gripperListen.getRawGripperWidth(angle) - Offset.get() * 2; 
 
 		                	// Five characters wide with one decimal, so 44.0 becomes " 44.0".
-		                	String tmps = String.format("%5.1f", value);
+		                	String formattedWidth = String.format("%5.1f", value);
 		                	
 		                	if (urSoftware.isSimulator()){
 		                		// The simulator only changes the label. currentWidth still comes
 		                		// from the computed value.
-		                		tmps = "109.9";
+		                		formattedWidth = "109.9";
 		                	}
 		                	
 		                	// Math.round rounds half up, so 44.5 stores 45.
 		                	currentWidth = (int)Math.round(value);
 		                	
-		                	final String widthText = tmps;
+		                	final String widthText = formattedWidth;
 		                	SwingUtilities.invokeLater(new Runnable() {
 		                		public void run() {
 		                			currentWidthValueLabel.setText(widthText);
