@@ -22,7 +22,7 @@ public class GripperListen implements IGripperListen{
 	//Offset added to the gripper angle
 	private double rg6Offset = 0;
 	
-	private com.valrovio.safetyswitches.analoginput.AnalogVoltageSafetyRanges analogVoltageSafetyRanges;
+	private AnalogVoltageSafetyRanges analogVoltageSafetyRanges;
 
 	
 	@Override

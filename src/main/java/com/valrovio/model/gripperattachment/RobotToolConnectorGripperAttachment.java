@@ -20,7 +20,7 @@ public class RobotToolConnectorGripperAttachment implements RobotToolConnectorGr
 	private ControlBoxChooserFactory controlBoxChooserFactory;
 
 	/** The control box the gripper is mounted on. */
-    private com.valrovio.model.controlbox.ControlBox controlBox;
+    private ControlBox controlBox;
 
     
     
@@ -123,7 +123,7 @@ public class RobotToolConnectorGripperAttachment implements RobotToolConnectorGr
      * Sets the control box which the gripper is mounted on.
      * @param controlBox - The model of the control box.
      */
-    public void setControlBox(com.valrovio.model.controlbox.ControlBox controlBox) {
+    public void setControlBox(ControlBox controlBox) {
     	this.controlBox = controlBox;
     }
 
