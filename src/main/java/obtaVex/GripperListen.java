@@ -22,7 +22,7 @@ public class GripperListen implements IGripperListen{
 	//Offset added to the gripper angle
 	private double rg6Offset = 0;
 	
-	private com.valrovio.safetyswitches.analoginput.AnalogVoltageSafetyRanges analogVoltageSafetyRanges;
+	private AnalogVoltageSafetyRanges analogVoltageSafetyRanges;
 
 	
 	@Override
@@ -91,9 +91,7 @@ public class GripperListen implements IGripperListen{
 	
 	@Override
 	public double getRawGripperWidth(float angle){
-		double value = gripperModel.angleToWidth(angle); 
-				
-		return value;
+		return gripperModel.angleToWidth(angle);
 	}
 
 	public void setGripperModel(GripperModel gripperModel) {

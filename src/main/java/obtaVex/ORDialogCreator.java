@@ -393,9 +393,8 @@ public class ORDialogCreator implements IORDialogCreator{
 		// From the About dialog this is reached only through the Update button, which exists only
 		// when getFirmwareAvailable returned a value.
 		String urCapFWVersion = urcapFW.getFirst();
-		String fw_ver = urCapFWVersion;
 		String confirmPart2 = firmwareUpdate.getConfirmUpdatePart2();
-		JTextArea textLabel = new JTextArea(languageHandler.getTranslation("fwConfirmPart1", "You are about to update the firmware of the RG gripper to version ") + fw_ver + confirmPart2);
+		JTextArea textLabel = new JTextArea(languageHandler.getTranslation("fwConfirmPart1", "You are about to update the firmware of the RG gripper to version ") + urCapFWVersion + confirmPart2);
 		JButton continueButton = new JButton(languageHandler.getTranslation("continue", "Continue"));
 		JButton cancelButton = new JButton(languageHandler.getTranslation("cancel", "Cancel"));
 		
@@ -569,7 +568,7 @@ public class ORDialogCreator implements IORDialogCreator{
 		// The bar is written through invokeLater so Swing is touched only on the event thread. The
 		// loop checks the completion flag after each pause, so it makes at least one more reading
 		// after the update ends.
-		Thread q = new Thread( new Runnable() {
+		Thread progressPoller = new Thread( new Runnable() {
 			@Override
 			public void run() {
 				int previousProgress=0;
@@ -593,7 +592,7 @@ public class ORDialogCreator implements IORDialogCreator{
 				} while (!firmwareUpdateCompleted_.booleanValue());
 			}
 		});
-		q.start();
+		progressPoller.start();
 
 		// setVisible(true) on this modal dialog blocks until the dialog is hidden. Both worker
 		// threads are therefore started before this call, and the update thread's finally block is
