@@ -227,14 +227,15 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	/**
 	 * textInput is false while code rewrites input fields. saveDataModel is false while widgets
-	 * are being filled. init and init2 mark the first openView and the first settings pane.
+	 * are being filled. firstOpenView and firstSettingsPane mark the first openView and the first
+	 * settings pane.
 	 */
 	private boolean textInput = true;
 	private boolean saveDataModel = true;
 	private IDataModelProxy model;
 	boolean state = false;
-	private boolean init = true;
-	private boolean init2 = true;
+	private boolean firstOpenView = true;
+	private boolean firstSettingsPane = true;
 	private static boolean window_init = true;
 	private LanguageHandler languageHandler;
 
@@ -840,8 +841,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		rgSettings.setOffset(Offset.set(rgSettings.getOffset()));
 		offsetInput.setText(rgSettings.getOffset());
 		// Images load synchronously on the first open and on a priority 4 thread on later opens.
-		if (init) {
-			init = false;
+		if (firstOpenView) {
+			firstOpenView = false;
 			loadView();
 
 			try {
@@ -862,7 +863,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 			saveDataModel = true;
 			System.nanoTime();
 
-			Thread time = new Thread(new Runnable() {
+			Thread loadImages = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -881,8 +882,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 				}
 			});
-			time.setPriority(4);
-			time.start();
+			loadImages.setPriority(4);
+			loadImages.start();
 		}
 
 		face.enableTCPGraspingPoints(false);
@@ -918,7 +919,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 		finger.sleep();
 
-		Thread time = new Thread(new Runnable() {
+		Thread killMount = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -927,7 +928,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 			}
 		});
 
-		time.start();
+		killMount.start();
 		header.setInactive();
 	}
 
@@ -1621,9 +1622,9 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 			mountpane.setImage(mountingButton.getInactivatedImage());
 			setpane.setImage(settingsButton.getActivatedImage());
-			if (init2) {
+			if (firstSettingsPane) {
 				finger.run();
-				init2 = false;
+				firstSettingsPane = false;
 				System.out.println("first setting zoom");
 			} else {
 				finger.wakeup();
@@ -1885,8 +1886,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	}
 
-	private void setTranformationRGtoTCP(boolean bool) {
-		rgSettings.setTcpType(bool);
+	private void setTranformationRGtoTCP(boolean tcpType) {
+		rgSettings.setTcpType(tcpType);
 		if (saveDataModel)
 			model.set(TCP, rgSettings.isTcpType());
 	}
