@@ -410,8 +410,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	@Override
 	public void initialize(DataModel dataModel) {
-		DataModelProxy dataModelProxy = new DataModelProxy(dataModel);
-		this.model = dataModelProxy;
+		this.model = new DataModelProxy(dataModel);
 		try {
 			doInitialize(this.model);
 		} catch (BadTransformException e) {
@@ -861,7 +860,6 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		} else {
 
 			saveDataModel = true;
-			System.nanoTime();
 
 			Thread loadImages = new Thread(new Runnable() {
 
@@ -965,7 +963,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	@Override
 	public String printTCPpose(boolean slave, IGripperState TCPsettings) {
-		String returnValue = new String("");
+		String returnValue;
 		IGripperState viewGripperState = getMount3D().getGripperState();
 		getMount3D().setGripperState(TCPsettings);
 		if (TCPsettings.isTcpToCurrentWidth()) {
@@ -986,15 +984,15 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		// Positions go out in metres (the stored value divided by 1000). Rotations are passed
 		// through unscaled.
 		if (slave == true)
-			returnValue = new String("p[" + dF.format(TCPsettings.getxSlave() / 1000.0) + ","
+			returnValue = "p[" + dF.format(TCPsettings.getxSlave() / 1000.0) + ","
 					+ dF.format(TCPsettings.getySlave() / 1000.0) + "," + dF.format(TCPsettings.getzSlave() / 1000.0) + ","
 					+ dF.format(TCPsettings.getRxSlave()) + "," + dF.format(TCPsettings.getRySlave()) + ","
-					+ dF.format(TCPsettings.getRzSlave()) + "]");
+					+ dF.format(TCPsettings.getRzSlave()) + "]";
 		else 
-			returnValue = new String("p[" + dF.format(TCPsettings.getxMaster() / 1000.0) + ","
+			returnValue = "p[" + dF.format(TCPsettings.getxMaster() / 1000.0) + ","
 					+ dF.format(TCPsettings.getyMaster() / 1000.0) + "," + dF.format(TCPsettings.getzMaster() / 1000.0) + ","
 					+ dF.format(TCPsettings.getRxMaster()) + "," + dF.format(TCPsettings.getRyMaster()) + ","
-					+ dF.format(TCPsettings.getRzMaster()) + "]");
+					+ dF.format(TCPsettings.getRzMaster()) + "]";
 			
 		face.getTCPValuesFromView(true, TCPsettings);
 		if (TCPsettings.isTcpToCurrentWidth()) // Restore the configured width
@@ -1033,9 +1031,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 	 * Lookahead time and gain are inserted verbatim as their stored strings.
 	 */
 	private String printServoLine() {
-		String returnValue = "servoj(get_inverse_kin(target_pose),0,0,0.008," + 
+		return "servoj(get_inverse_kin(target_pose),0,0,0.008," + 
 		                       getRGSettings().getCompLookahedTime() + "," + getRGSettings().getCompGain() +")\n";
-		return returnValue;
 	}
 
 	/*
