@@ -950,7 +950,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 			}
 		});
 
-		t.setPriority(5);
+		t.setPriority(Thread.NORM_PRIORITY);
 		t.start();
 
 	}
