@@ -87,7 +87,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 	private Float payloadValue = 0.0F;
 	private DataModel model;
 	private static boolean openDown = false;
-	private static boolean view = false;
+	private static boolean viewOpen = false;
 
 	private BracketType copyBracketType;
 	private boolean copyIsDual;
@@ -918,7 +918,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 		} catch (Exception ignored) {
 		}
 	
-		URBoolean isetp = new URBoolean(setPayloadValue);
+		URBoolean setPayloadFlag = new URBoolean(setPayloadValue);
 		URBoolean	comp = new URBoolean(setCompValue);
 		URBoolean slave = new URBoolean(isDualBracketAndSlaveSelected());
 		
@@ -930,7 +930,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 		returnValue += "(" + int_width.toString()
 				+ "," + int_force.toString()
 				+ "," + payloadValue.toString()
-				+ "," + isetp.toString() 
+				+ "," + setPayloadFlag.toString() 
 				+ "," + comp.toString() 
 				+ "," + slave.toString() 
 				+ ")\n";
@@ -1082,14 +1082,14 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 
 	@Override
 	public void setOpen(boolean value) {
-		view = value;
-		if (!view) {
+		viewOpen = value;
+		if (!viewOpen) {
 			reDraw.stopAnimate();
 		}
 	}
 	
 	public static boolean getOpen() {
-		return view;
+		return viewOpen;
 	}
 	
 	@Override
