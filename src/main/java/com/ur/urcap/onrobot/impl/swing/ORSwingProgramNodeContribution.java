@@ -134,7 +134,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 	 * On a single gripper, any stored slave selection is ignored.
 	 */
 	private boolean isDualBracketAndSlaveSelected() {
-		return (rgSettings.isDualGripper() && slaveSelected) ? true : false;
+		return rgSettings.isDualGripper() && slaveSelected;
 	}
 	
 	/**
@@ -198,16 +198,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 	private static boolean startedWidthAnimation = false;
 	private synchronized void startWidthAnimation() {
 		if (!startedWidthAnimation) {
-			Runnable startWidthAnimationRunnable = new Runnable() {
-
-				@Override
-				public void run() {
-					widthAnimation.run();
-				}
-			};
-			// run() is called directly, so the animation's run executes on the calling thread, not
-			// on a new thread.
-			startWidthAnimationRunnable.run();
+			widthAnimation.run();
 			startedWidthAnimation = true;
 		}
 		
@@ -806,9 +797,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 				updateName(readWidthFromModel(), true);
 			}
 		}
-		boolean isEnableRG = orInstallationNodeContribution.getRGSettings().isEnableRG();
-		
-		return isEnableRG;
+		return orInstallationNodeContribution.getRGSettings().isEnableRG();
 	}
 
 	/**
@@ -971,8 +960,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 	}
 	
 	private void updateWidth(Integer width) {
-		int value = width;
-		value = setWidth(value, true);
+		int value = setWidth(width, true);
 		getGUI().getWidthInputField().setText(Integer.toString(value));
 	}
 
@@ -988,8 +976,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 	}	
 
 	private void updateForce(Integer force) {
-		int value = force;
-		value = setForce(value, true);
+		int value = setForce(force, true);
 		getGUI().getForceInputField().setText(Integer.toString(value));
 	}
 	
@@ -1008,12 +995,9 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 	 */
 	private void updatePayloadValue(double payloadValueNew) {
 		float value = (float)payloadValueNew;
-		final DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
-		otherSymbols.setDecimalSeparator('.');
-		DecimalFormat dF = new DecimalFormat("#.#", otherSymbols);
 
 		value = setPayload(value);
-		dF = new DecimalFormat("0.0");
+		DecimalFormat dF = new DecimalFormat("0.0");
 		getGUI().getSetPayloadValueField().setText(dF.format(value));
 		payloadValue = value;
 	}
@@ -1065,7 +1049,7 @@ public class ORSwingProgramNodeContribution implements ProgramNodeContribution, 
 				// make sure set width/program name is up-to-date
 				String str_width = model.get(WIDTH, "0");
 				int comp_width = (int) Math.round(Double.parseDouble(str_width));
-				comp_width = setWidth(comp_width, true);
+				setWidth(comp_width, true);
 			}
 		});
 
