@@ -227,14 +227,15 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	/**
 	 * textInput is false while code rewrites input fields. saveDataModel is false while widgets
-	 * are being filled. init and init2 mark the first openView and the first settings pane.
+	 * are being filled. firstOpenView and firstSettingsPane mark the first openView and the first
+	 * settings pane.
 	 */
 	private boolean textInput = true;
 	private boolean saveDataModel = true;
 	private IDataModelProxy model;
 	boolean state = false;
-	private boolean init = true;
-	private boolean init2 = true;
+	private boolean firstOpenView = true;
+	private boolean firstSettingsPane = true;
 	private static boolean window_init = true;
 	private LanguageHandler languageHandler;
 
@@ -409,8 +410,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	@Override
 	public void initialize(DataModel dataModel) {
-		DataModelProxy dataModelProxy = new DataModelProxy(dataModel);
-		this.model = dataModelProxy;
+		this.model = new DataModelProxy(dataModel);
 		try {
 			doInitialize(this.model);
 		} catch (BadTransformException e) {
@@ -840,8 +840,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		rgSettings.setOffset(Offset.set(rgSettings.getOffset()));
 		offsetInput.setText(rgSettings.getOffset());
 		// Images load synchronously on the first open and on a priority 4 thread on later opens.
-		if (init) {
-			init = false;
+		if (firstOpenView) {
+			firstOpenView = false;
 			loadView();
 
 			try {
@@ -860,9 +860,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		} else {
 
 			saveDataModel = true;
-			System.nanoTime();
 
-			Thread time = new Thread(new Runnable() {
+			Thread loadImages = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -881,8 +880,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 				}
 			});
-			time.setPriority(4);
-			time.start();
+			loadImages.setPriority(4);
+			loadImages.start();
 		}
 
 		face.enableTCPGraspingPoints(false);
@@ -918,7 +917,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 		finger.sleep();
 
-		Thread time = new Thread(new Runnable() {
+		Thread killMount = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -927,7 +926,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 			}
 		});
 
-		time.start();
+		killMount.start();
 		header.setInactive();
 	}
 
@@ -951,7 +950,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 			}
 		});
 
-		t.setPriority(5);
+		t.setPriority(Thread.NORM_PRIORITY);
 		t.start();
 
 	}
@@ -964,7 +963,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	@Override
 	public String printTCPpose(boolean slave, IGripperState TCPsettings) {
-		String returnValue = new String("");
+		String returnValue;
 		IGripperState viewGripperState = getMount3D().getGripperState();
 		getMount3D().setGripperState(TCPsettings);
 		if (TCPsettings.isTcpToCurrentWidth()) {
@@ -985,15 +984,15 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		// Positions go out in metres (the stored value divided by 1000). Rotations are passed
 		// through unscaled.
 		if (slave == true)
-			returnValue = new String("p[" + dF.format(TCPsettings.getxSlave() / 1000.0) + ","
+			returnValue = "p[" + dF.format(TCPsettings.getxSlave() / 1000.0) + ","
 					+ dF.format(TCPsettings.getySlave() / 1000.0) + "," + dF.format(TCPsettings.getzSlave() / 1000.0) + ","
 					+ dF.format(TCPsettings.getRxSlave()) + "," + dF.format(TCPsettings.getRySlave()) + ","
-					+ dF.format(TCPsettings.getRzSlave()) + "]");
+					+ dF.format(TCPsettings.getRzSlave()) + "]";
 		else 
-			returnValue = new String("p[" + dF.format(TCPsettings.getxMaster() / 1000.0) + ","
+			returnValue = "p[" + dF.format(TCPsettings.getxMaster() / 1000.0) + ","
 					+ dF.format(TCPsettings.getyMaster() / 1000.0) + "," + dF.format(TCPsettings.getzMaster() / 1000.0) + ","
 					+ dF.format(TCPsettings.getRxMaster()) + "," + dF.format(TCPsettings.getRyMaster()) + ","
-					+ dF.format(TCPsettings.getRzMaster()) + "]");
+					+ dF.format(TCPsettings.getRzMaster()) + "]";
 			
 		face.getTCPValuesFromView(true, TCPsettings);
 		if (TCPsettings.isTcpToCurrentWidth()) // Restore the configured width
@@ -1032,9 +1031,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 	 * Lookahead time and gain are inserted verbatim as their stored strings.
 	 */
 	private String printServoLine() {
-		String returnValue = "servoj(get_inverse_kin(target_pose),0,0,0.008," + 
+		return "servoj(get_inverse_kin(target_pose),0,0,0.008," + 
 		                       getRGSettings().getCompLookahedTime() + "," + getRGSettings().getCompGain() +")\n";
-		return returnValue;
 	}
 
 	/*
@@ -1621,9 +1619,9 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 			mountpane.setImage(mountingButton.getInactivatedImage());
 			setpane.setImage(settingsButton.getActivatedImage());
-			if (init2) {
+			if (firstSettingsPane) {
 				finger.run();
-				init2 = false;
+				firstSettingsPane = false;
 				System.out.println("first setting zoom");
 			} else {
 				finger.wakeup();
@@ -1885,8 +1883,8 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 
 	}
 
-	private void setTranformationRGtoTCP(boolean bool) {
-		rgSettings.setTcpType(bool);
+	private void setTranformationRGtoTCP(boolean tcpType) {
+		rgSettings.setTcpType(tcpType);
 		if (saveDataModel)
 			model.set(TCP, rgSettings.isTcpType());
 	}
