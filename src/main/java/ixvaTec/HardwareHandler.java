@@ -1017,8 +1017,8 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 		this.encode_force_divide = encode_force_divide;
 	}
 
-	public void setEncode_force_factor(int encode_width_factor) {
-		this.encode_force_factor = encode_width_factor;
+	public void setEncode_force_factor(int encode_force_factor) {
+		this.encode_force_factor = encode_force_factor;
 	}
 
 	public void setOrModelIdExpected(int orModelIdExpected) {

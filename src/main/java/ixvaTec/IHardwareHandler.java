@@ -12,9 +12,9 @@ public interface IHardwareHandler {
 
     void kill() throws InterruptedException;
 
-    void setPaylod(float weight, boolean set);
+    void setPaylod(float payload, boolean slave);
 
-    boolean gripper_action(int input_force, int input_position, boolean update_dword, boolean check_joints_still, boolean check_position_reached);
+    boolean gripper_action(int width, int force, boolean slave, boolean interrupt_able, boolean depthCompensate);
 
     boolean stop_gripper_action();
 
