@@ -301,7 +301,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 					new Thread() {
 						@Override
 						public void run() {
-							IORDialogCreator dialog = (IORDialogCreator)orDiaglogCreatorFactory.getObject();
+							IORDialogCreator dialog = orDiaglogCreatorFactory.getObject();
 							dialog.createGripperTypeDialog();
 						};
 					}.start();
@@ -309,7 +309,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 					new Thread() {
 						@Override
 						public void run() {
-							IORDialogCreator dialog = (IORDialogCreator)orDiaglogCreatorFactory.getObject();
+							IORDialogCreator dialog = orDiaglogCreatorFactory.getObject();
 							dialog.createFirmwareDialog();
 						};
 					}.start();
@@ -961,7 +961,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 		}
 		System.out.println("Starting analogSafetyVoltageHandler");
 
-		analogSafetyVoltageHandler = (AnalogSafetyVoltageHandler) analogSafetyVoltageHandlerFactory.getObject();
+		analogSafetyVoltageHandler = analogSafetyVoltageHandlerFactory.getObject();
 		analogSafetyVoltageHandlerThread = new Thread(analogSafetyVoltageHandler);
 		analogSafetyVoltageHandlerThread.start();
 		
