@@ -48,7 +48,6 @@ public class ControllerSocket implements IControllerSocket
 			disconnectControl();
 			System.out.println("Connecting to controller at port "+portNumber+ " ...");
 			
-            SilentRetryWindow silentRetryWindow = new SilentRetryWindow(300);
 			while (!isControlConnected())
 			{
 				System.out.println("trying to connect to controller ...");

@@ -179,7 +179,6 @@ public class DashSocket implements IDashSocket
 					}
 				}					
 			}
-			String result=new String(boas.toByteArray(),"UTF-8");
 			return boas;
 
 		} catch (IOException e) {
