@@ -234,8 +234,7 @@ public class DashSocket implements IDashSocket
 
 			// A timeout returns whatever was read, possibly empty, not null.
 			final ByteArrayOutputStream baos = readDashDataStreamNonBlocking(dashChannel,5000, 1, cmd); //TODO: put this timeout somewhere good
-            final byte[] messageByte = baos.toByteArray();
-            return messageByte;
+            return baos.toByteArray();
 		} catch (InterruptedException e) {
 			System.out.println("writeReadDash: rethrowing InterruptedException when trying to send command: "+cmd);
 			throw e;
@@ -282,8 +281,7 @@ public class DashSocket implements IDashSocket
         
         Future<String> future = executor.submit(c);
 		try {
-			String s = future.get();
-			return s;
+			return future.get();
 		} catch (InterruptedException e) {
 	        DebugLog.log(DashSocket.class, "got interruptedException", -1);
 	        throw e;

@@ -20,8 +20,7 @@ public class HardwareVersion
          * + 2*31 + 19*372 = 7134.
          */
         public int toInt31x12(){
-            int t = day - 1 + (month - 1)*31 + (year - 2000)*12*31;
-            return t;
+            return day - 1 + (month - 1)*31 + (year - 2000)*12*31;
         }
         public int toDosFormatInt() {
             /*Bits 0 through 4 are the day of the month from 1 to 31, inclusive.

@@ -35,8 +35,7 @@ public class SendRobotProgram {
      * Each line is tab-indented inside "def prog():" and "end".
      */
     public void primaryProgram(ArrayList<String> input) {
-        String s = "";
-        s = "def prog():\n";
+        String s = "def prog():\n";
         for (String line: input) {
             s += "\t" + line + "\n";
         }
@@ -48,8 +47,7 @@ public class SendRobotProgram {
      * Only the first line of a multi-line input gets indented.
      */
     public void secondaryProgram(String input) {
-        String s = "";
-        s = "sec prog():\n";
+        String s = "sec prog():\n";
         s += "\t";
         s += input;
         s += "\n";

@@ -27,7 +27,7 @@ public class UpdateServer extends Thread {
             // default DONE status and ends the loop.
             socket.setSoTimeout(60000);
             input = new DataInputStream(socket.getInputStream());
-            ProgressClass progress = new ProgressClass();
+            ProgressClass progress;
             do {
                 progress = readProgress();
                 if (progress != null) {
