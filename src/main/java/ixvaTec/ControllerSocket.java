@@ -186,7 +186,7 @@ public class ControllerSocket implements IControllerSocket
 			try
 			{
 				dataOutputStream.writeBytes(cmd);
-				dataOutputStream.flush();; //pushes the rest of the bytes
+				dataOutputStream.flush(); //pushes the rest of the bytes
 				return null;
 			} catch (SocketException e) {
 				System.out.println("SocketException #" + socketExceptionCount + " caught: " + e.getMessage());

@@ -331,7 +331,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 					hardwareState.statusLED = LED.GREEN;
 					if (action_flag) { 
 						hardwareState.statusLED = LED.ORANGE;
-						hardwareState.gripperStatus  = hardwareState.gripperStatus.GRIPPER_BUSY;
+						hardwareState.gripperStatus  = GripperStatus.GRIPPER_BUSY;
 						int dataValue = calcExecuteCommandValue(width,force,slave, interrupt_able);
 						programGripperAction(dataValue,depthCompensate);
 						int timeout = 0;

@@ -90,7 +90,7 @@ public class UpdateServer extends Thread {
         return returnValue;
     }
 
-    @SuppressWarnings({"AccessingNonPublicFieldOfAnotherObject", "AccessingNonPublicFieldOfAnotherObject"})
+    @SuppressWarnings("AccessingNonPublicFieldOfAnotherObject")
     private class ProgressClass {
         private float value;
         // Defaults to DONE, so read errors and end of stream stop the progress loop.
