@@ -48,7 +48,6 @@ public class ControllerSocket implements IControllerSocket
 			disconnectControl();
 			System.out.println("Connecting to controller at port "+portNumber+ " ...");
 			
-            SilentRetryWindow silentRetryWindow = new SilentRetryWindow(300);
 			while (!isControlConnected())
 			{
 				System.out.println("trying to connect to controller ...");
@@ -187,7 +186,7 @@ public class ControllerSocket implements IControllerSocket
 			try
 			{
 				dataOutputStream.writeBytes(cmd);
-				dataOutputStream.flush();; //pushes the rest of the bytes
+				dataOutputStream.flush(); //pushes the rest of the bytes
 				return null;
 			} catch (SocketException e) {
 				System.out.println("SocketException #" + socketExceptionCount + " caught: " + e.getMessage());

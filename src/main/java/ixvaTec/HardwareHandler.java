@@ -301,7 +301,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 					new Thread() {
 						@Override
 						public void run() {
-							IORDialogCreator dialog = (IORDialogCreator)orDiaglogCreatorFactory.getObject();
+							IORDialogCreator dialog = orDiaglogCreatorFactory.getObject();
 							dialog.createGripperTypeDialog();
 						};
 					}.start();
@@ -309,7 +309,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 					new Thread() {
 						@Override
 						public void run() {
-							IORDialogCreator dialog = (IORDialogCreator)orDiaglogCreatorFactory.getObject();
+							IORDialogCreator dialog = orDiaglogCreatorFactory.getObject();
 							dialog.createFirmwareDialog();
 						};
 					}.start();
@@ -331,7 +331,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 					hardwareState.statusLED = LED.GREEN;
 					if (action_flag) { 
 						hardwareState.statusLED = LED.ORANGE;
-						hardwareState.gripperStatus  = hardwareState.gripperStatus.GRIPPER_BUSY;
+						hardwareState.gripperStatus  = GripperStatus.GRIPPER_BUSY;
 						int dataValue = calcExecuteCommandValue(width,force,slave, interrupt_able);
 						programGripperAction(dataValue,depthCompensate);
 						int timeout = 0;
@@ -961,7 +961,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 		}
 		System.out.println("Starting analogSafetyVoltageHandler");
 
-		analogSafetyVoltageHandler = (AnalogSafetyVoltageHandler) analogSafetyVoltageHandlerFactory.getObject();
+		analogSafetyVoltageHandler = analogSafetyVoltageHandlerFactory.getObject();
 		analogSafetyVoltageHandlerThread = new Thread(analogSafetyVoltageHandler);
 		analogSafetyVoltageHandlerThread.start();
 		
@@ -1017,8 +1017,8 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 		this.encode_force_divide = encode_force_divide;
 	}
 
-	public void setEncode_force_factor(int encode_width_factor) {
-		this.encode_force_factor = encode_width_factor;
+	public void setEncode_force_factor(int encode_force_factor) {
+		this.encode_force_factor = encode_force_factor;
 	}
 
 	public void setOrModelIdExpected(int orModelIdExpected) {

@@ -27,7 +27,7 @@ public class UpdateServer extends Thread {
             // default DONE status and ends the loop.
             socket.setSoTimeout(60000);
             input = new DataInputStream(socket.getInputStream());
-            ProgressClass progress = new ProgressClass();
+            ProgressClass progress;
             do {
                 progress = readProgress();
                 if (progress != null) {
@@ -90,7 +90,7 @@ public class UpdateServer extends Thread {
         return returnValue;
     }
 
-    @SuppressWarnings({"AccessingNonPublicFieldOfAnotherObject", "AccessingNonPublicFieldOfAnotherObject"})
+    @SuppressWarnings("AccessingNonPublicFieldOfAnotherObject")
     private class ProgressClass {
         private float value;
         // Defaults to DONE, so read errors and end of stream stop the progress loop.
