@@ -660,7 +660,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 		if(depthCompensate){
 			scriptProcessor.readScriptToStringBuilder(compWaitWriterScriptPath,true, true,sb);
 			sb.append(TAB2).append("servoj(get_inverse_kin(target_pose),0,0,0.008,")
-			.append(orInstallationNodeContribution.getRGSettings().getCompLookahedTime())
+			.append(orInstallationNodeContribution.getRGSettings().getCompLookaheadTime())
 			.append(",")
 			.append(orInstallationNodeContribution.getRGSettings().getCompGain())
 			.append(")\n");
@@ -680,7 +680,7 @@ public class HardwareHandler extends Thread implements IHardwareHandler,Runnable
 				sb.append(TAB1).append("nspeed = norm(get_actual_tcp_speed())\n");
 				sb.append(TAB1).append("while nspeed > 0.001:\n");
 				sb.append(TAB2).append("servoj(get_inverse_kin(target_pose),0,0,0.008,")
-				.append(orInstallationNodeContribution.getRGSettings().getCompLookahedTime())
+				.append(orInstallationNodeContribution.getRGSettings().getCompLookaheadTime())
 				.append(",")
 				.append(orInstallationNodeContribution.getRGSettings().getCompGain())
 				.append(")\n");

@@ -41,7 +41,7 @@ public interface IRGSettings extends IGripperState {
 
 	void setCompLagThr(String compLagThr);
 
-	String getCompLookahedTime();
+	String getCompLookaheadTime();
 
 	void setCompLookaheadTime(String compLookaheadTime);
 

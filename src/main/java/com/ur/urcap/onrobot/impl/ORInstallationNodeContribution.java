@@ -602,7 +602,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		rgSettings.setCompGain(dataModel.get(COMP_GAIN, rgSettings.getCompGain()));
 		rgSettings.setCompLagThr(dataModel.get(COMP_LAG_THR, rgSettings.getCompLagThr()));
 		rgSettings.setCompLagWarning(dataModel.get(COMP_LAG_WARNING, rgSettings.isCompLagWarning()));
-		rgSettings.setCompLookaheadTime(dataModel.get(COMP_LOOKAHEAD_TIME, rgSettings.getCompLookahedTime()));
+		rgSettings.setCompLookaheadTime(dataModel.get(COMP_LOOKAHEAD_TIME, rgSettings.getCompLookaheadTime()));
 		rgSettings.setCompSoftStop(dataModel.get(COMP_SOFT_STOP, rgSettings.isCompSoftStop()));
 		// isDualGripper is read after the bracket index has been loaded. A dual gripper always
 		// loads with single step disabled, whatever is stored.
@@ -707,7 +707,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 			model.set(COMP_GAIN, rgSettings.getCompGain());
 			model.set(COMP_LAG_THR, rgSettings.getCompLagThr());
 			model.set(COMP_LAG_WARNING, rgSettings.isCompLagWarning());
-			model.set(COMP_LOOKAHEAD_TIME, rgSettings.getCompLookahedTime());
+			model.set(COMP_LOOKAHEAD_TIME, rgSettings.getCompLookaheadTime());
 			model.set(COMP_SOFT_STOP, rgSettings.isCompSoftStop());
 		}
 	}
@@ -755,7 +755,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 		temp = Double.parseDouble(rgSettings.getCompGain());
 		compGain.setText(df.format(temp));
 		df.applyPattern("0.000");
-		temp = Double.parseDouble(rgSettings.getCompLookahedTime());
+		temp = Double.parseDouble(rgSettings.getCompLookaheadTime());
 		compLookaheadTime.setText(df.format(temp));
 	}
 
@@ -1032,7 +1032,7 @@ public class ORInstallationNodeContribution implements InstallationNodeContribut
 	 */
 	private String printServoLine() {
 		return "servoj(get_inverse_kin(target_pose),0,0,0.008," + 
-		                       getRGSettings().getCompLookahedTime() + "," + getRGSettings().getCompGain() +")\n";
+		                       getRGSettings().getCompLookaheadTime() + "," + getRGSettings().getCompGain() +")\n";
 	}
 
 	/*

@@ -217,7 +217,7 @@ public class RGSettings extends GripperState implements IRGSettings, Initializin
 	}
 
 	@Override
-	public String getCompLookahedTime() {
+	public String getCompLookaheadTime() {
 		return compLookaheadTime;
 	}
 
